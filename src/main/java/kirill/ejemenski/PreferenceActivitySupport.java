@@ -1,0 +1,64 @@
+package kirill.ejemenski;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+
+public class PreferenceActivitySupport extends PreferenceActivity {
+
+	private PreferenceFragmentSupport fragment;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (Build.VERSION.SDK_INT>=11) {
+			fragment = new PreferenceFragmentSupport ();
+			getFragmentManager ().beginTransaction ().replace(android.R.id.content, fragment).commit ();
+		} else {
+			onCreateSupport (savedInstanceState);
+		}
+	}
+	
+	public void addPreferencesFromResource (int preferencesResId) {
+		if (Build.VERSION.SDK_INT>=11) {
+			fragment.addPreferencesFromResource (preferencesResId);
+		} else {
+			super.addPreferencesFromResource (preferencesResId);
+		}
+	}
+	
+	public PreferenceScreen getPreferenceScreen () {
+		if (Build.VERSION.SDK_INT>=11) {
+			return fragment.getPreferenceScreen();
+		} else {
+			return super.getPreferenceScreen ();
+		}
+	}
+
+	@SuppressLint("NewApi")
+	public void setPreferenceScreen (PreferenceScreen p) {
+		if (Build.VERSION.SDK_INT>=11) {
+			fragment.setPreferenceScreen(p);
+		} else {
+			super.setPreferenceScreen (p);
+		}
+	}
+	
+    protected void onCreateSupport (Bundle savedInstanceState) {
+    }
+
+    @TargetApi(11)
+    public static class PreferenceFragmentSupport extends PreferenceFragment {
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            ((PreferenceActivitySupport)getActivity()).onCreateSupport(savedInstanceState);
+        }
+    }
+	
+}

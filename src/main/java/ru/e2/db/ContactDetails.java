@@ -1,0 +1,4 @@
+package ru.e2.db;
+
+public class ContactDetails {
+}
