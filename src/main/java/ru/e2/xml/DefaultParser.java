@@ -25,6 +25,7 @@ public abstract class DefaultParser extends DefaultHandler {
     protected DefaultParser(Context context) throws SAXException, ParserConfigurationException {
         this.context = context;
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         reader = factory.newSAXParser().getXMLReader();
         // External entities are never loaded
         reader.setEntityResolver(new EntityResolver() {

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.Attributes;
@@ -66,7 +68,8 @@ public class RegisterParser extends DefaultParser {
             PrefManager.setSSLCertificate(certificate);
             PrefManager.setSSLPrivateKey(privateKey);
             try {
-                X509Certificate x509Certificate = X509Certificate.getInstance(certificate.getBytes());
+                X509Certificate x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream(certificate.getBytes()));
                 PrefManager.setNumber(x509Certificate.getSubjectDN().getName().replaceAll("[^\\d]", ""));
             } catch (CertificateException e) {
                 e.printStackTrace();

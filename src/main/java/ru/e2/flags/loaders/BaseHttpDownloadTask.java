@@ -76,7 +76,7 @@ public abstract class BaseHttpDownloadTask extends AsyncTask<Void, Integer, Long
     /**
      * @return SSL ready https client
      */
-    public HttpClient getNewHttpClient() {
+    public static HttpClient getNewHttpClient() {
         try {
             SSLSocketFactory sf = new SecureSocketFactory();
             sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);

@@ -35,6 +35,8 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -480,6 +482,17 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         if (!mPanelListener.onBackPressed()) {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        menu.add(R.string.contact_book);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        startActivityForResult(new Intent(this, ContactListActivity.class), 0);
+        return true;
     }
 
     @Override

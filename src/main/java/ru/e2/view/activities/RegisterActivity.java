@@ -22,6 +22,7 @@ import ru.e2.async.OnTaskCompleteListener;
 import ru.e2.async.RegisterTask;
 import ru.e2.async.SettingsTask;
 import ru.e2.async.Task;
+import ru.e2.model.Result;
 import ru.e2.newnarodtelefon.R;
 
 public class RegisterActivity extends CoreActivity implements OnTaskCompleteListener {
@@ -125,9 +126,10 @@ public class RegisterActivity extends CoreActivity implements OnTaskCompleteList
 	@Override
 	public void onTaskComplete(Task task) {
 		String key = task.getKey();
-		if ("task.register".equals(key)) {
+		if ("task.register".equals(key) && task.getResult().getResult() == Result.SUCCESS) {
             taskManager.launchTask(new SettingsTask(RegisterActivity.this, RegisterActivity.this, true));
         } else if ("task.settings".equals(key)) {
+            removeDialog0(1);
             Intent intent = new Intent(getApplicationContext(), MainScreen.class);
             intent.putExtra("registration", true);
             startActivity(intent);

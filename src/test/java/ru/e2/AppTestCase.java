@@ -1,0 +1,99 @@
+package ru.e2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.sipdroid.sipua.ui.Receiver;
+
+import provisioning.ProvisioningServer;
+import ru.e2.newnarodtelefon.R;
+import ru.e2.view.activities.MainScreen;
+import ru.e2.view.activities.RegisterActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric against the provisioning stand-in, with the permissions the user grants at the prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTestCase {
+    protected static final String CODE = "4711";
+
+    protected ProvisioningServer server;
+    protected Application app;
+
+    @Before
+    public void startApp() {
+        server = ProvisioningServer.start(CODE);
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+        Receiver.mSipdroidEngine = null;
+        Receiver.onState(0, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds: the tasks run on real background threads. */
+    protected static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the intent names, as Android does. */
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the next activity that the app starts. */
+    protected Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Registers with the activation code from the registration screen and returns the main screen that follows. */
+    protected MainScreen register() {
+        start(MainScreen.class, new Intent(app, MainScreen.class));
+        Intent intent = nextStarted();
+        assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
+        RegisterActivity registration = start(RegisterActivity.class, intent);
+        ((EditText) registration.findViewById(R.id.reg_activation_code)).setText(CODE);
+        registration.findViewById(R.id.reg_btn_enter).performClick();
+        intent = nextStarted();
+        assertEquals(MainScreen.class.getName(), intent.getComponent().getClassName());
+        return start(MainScreen.class, intent);
+    }
+}
