@@ -68,8 +68,8 @@ public class DbHelper {
 			}
 			//The returned row id is used to pick the next record
 			do {
-				id = database.insert(CONTACT_LIST_TABLE, null, myRecords.get((int) (id + 1)));
-			} while(id >= 0 && id + 1 < myRecords.size());
+				id = database.insert(CONTACT_LIST_TABLE, null, myRecords.get((int) Math.max(id, 0)));
+			} while(id >= 0 && id < myRecords.size());
 			database.close();
 		}
 	}

@@ -34,6 +34,7 @@ public class XmlDataParser {
         }
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             XMLReader xmlReader = spf.newSAXParser().getXMLReader();
             try {
                 xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
