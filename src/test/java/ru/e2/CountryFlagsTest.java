@@ -3,10 +3,11 @@ package ru.e2;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -19,7 +20,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -28,14 +28,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.e2.flags.CountryFlagsActivity;
 import ru.e2.flags.FlagsLoaderService;
 import ru.e2.flags.model.FlagItem;
 import ru.e2.newnarodtelefon.R;
-import ru.e2.view.activities.MainScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,9 +53,9 @@ public class CountryFlagsTest extends AppTestCase {
         country.performClick();
         ActivityController<CountryFlagsActivity> screen = Robolectric.buildActivity(CountryFlagsActivity.class, nextStarted()).setup();
         ListView list = load(screen);
-        await(() -> { runService(); return rows(list).equals(RATES) && IntStream.range(0, 6).allMatch(i -> flag(list, i) != null); });
-        for (int i = 0; i < 6; i++) assertEquals(16, flag(list, i).getWidth());
         assertEquals(RATES, rows(list));
+        await(() -> { runService(); rows(list); return IntStream.range(0, 6).allMatch(i -> flag(list, i) != null); });
+        for (int i = 0; i < 6; i++) assertEquals(16, flag(list, i).getWidth());
         View currency = screen.get().findViewById(R.id.currency_toggle_button);
         tap(currency);
         await(() -> rows(list).equals("БЕЛАРУСЬ 0,06 0,07|ГЕРМАНИЯ 0,02 0,10|КАЗАХСТАН 0,04 0,05|РОССИЯ 0,02 0,03|США 0,01 0,01|УКРАИНА 0,05 0,07|"));
@@ -76,8 +75,8 @@ public class CountryFlagsTest extends AppTestCase {
         CountryFlagsActivity screen = start(CountryFlagsActivity.class, new Intent(app, CountryFlagsActivity.class));
         await(() -> { runService(); return app.getString(R.string.need_network_connection).equals(ShadowToast.getTextOfLatestToast()); });
         server.stop();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        shadowOf(app.getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(online);
         await(() -> { runService(); return app.getString(R.string.flags_loading_error).equals(ShadowToast.getTextOfLatestToast()); });
         assertEquals(0, ((ListView) screen.findViewById(android.R.id.list)).getCount());
@@ -91,11 +90,14 @@ public class CountryFlagsTest extends AppTestCase {
         runService();
         service.destroy();
         service = null;
-        await(() -> stored().size() == 6);
+        File flags = new File(app.getFilesDir(), "flags.dat");
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(flags))) {
+            assertEquals(6, ((List<?>) in.readObject()).size());
+        }
         FlagItem stored = new FlagItem();
         stored.setFlagCode("ru");
         stored.setCaption("Тест");
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(app.getFilesDir(), "flags.dat")))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(flags))) {
             out.writeObject(new ArrayList<>(List.of(stored)));
         }
         int[] state = {0};
@@ -109,15 +111,6 @@ public class CountryFlagsTest extends AppTestCase {
         ListView list = load(Robolectric.buildActivity(CountryFlagsActivity.class).setup());
         await(() -> state[0] == 5);
         assertEquals("ТЕСТ 1,50 2,70|", rows(list));
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<FlagItem> stored() {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(app.getFilesDir(), "flags.dat")))) {
-            return (List<FlagItem>) in.readObject();
-        } catch (Exception e) {
-            return List.of();
-        }
     }
 
     /** Opens the flags list once the system reports connectivity, and waits for the rates. */
@@ -144,7 +137,8 @@ public class CountryFlagsTest extends AppTestCase {
     }
 
     private static Bitmap flag(ListView list, int row) {
-        return ((BitmapDrawable) ((ImageView) list.getChildAt(row).findViewById(android.R.id.icon)).getDrawable()).getBitmap();
+        Drawable image = ((ImageView) list.getChildAt(row).findViewById(android.R.id.icon)).getDrawable();
+        return image == null ? null : ((BitmapDrawable) image).getBitmap();
     }
 
     private static String rows(ListView list) {

@@ -345,12 +345,12 @@ public class FlagsContainer {
 	 * <p>It is needed to prevent process overlapping (like attempt to set a new flag items collection
 	 * to store while the previous is being stored to the file system under the current process).</p>
 	 */
-	public void sync() {
+	public synchronized void sync() {
 		if (isSynchronizing()) {
 			return;
 		}
 		setSynchronizing(true);
-		new Thread(synchronizer, TAG + "SynchronizerThread").start();
+		synchronizer.run();
 	}
 
 	/* Saves flag and cost items to the file system. */
