@@ -5,8 +5,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -105,11 +108,32 @@ public abstract class AppTestCase {
         start(MainScreen.class, new Intent(app, MainScreen.class));
         Intent intent = nextStarted();
         assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
+        // Android drops the receiver that the finished screen leaked when it destroys that screen
+        app.unregisterReceiver(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).get(0));
         RegisterActivity registration = start(RegisterActivity.class, intent);
         ((EditText) registration.findViewById(R.id.reg_activation_code)).setText(CODE);
         registration.findViewById(R.id.reg_btn_enter).performClick();
         intent = nextStarted();
         assertEquals(MainScreen.class.getName(), intent.getComponent().getClassName());
         return start(MainScreen.class, intent);
+    }
+
+    /** Presses the keys of a dial pad; + is a long press on 0. */
+    protected static void dial(Activity screen, String keys) {
+        String order = "0123456789*#";
+        int[] ids = {R.id.number0, R.id.number1, R.id.number2, R.id.number3, R.id.number4, R.id.number5, R.id.number6,
+                R.id.number7, R.id.number8, R.id.number9, R.id.star, R.id.sharp};
+        for (char k : keys.toCharArray()) {
+            View key = screen.findViewById(ids[order.indexOf(k == '+' ? '0' : k)]);
+            if (k == '+') {
+                key.performLongClick();
+            } else {
+                key.performClick();
+            }
+        }
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -23,8 +23,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.e2.DialingTest.dial;
-import static ru.e2.DialingTest.text;
 
 public class CallTest extends AppTestCase {
     private MainScreen main;

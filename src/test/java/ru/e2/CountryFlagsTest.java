@@ -48,8 +48,6 @@ public class CountryFlagsTest extends AppTestCase {
     @Test
     public void countryButtonShowsSortedRatesWithFlagsInEitherCurrency() {
         View country = register().findViewById(R.id.country);
-        // Android unregisters the receiver that the MainScreen finished before registration leaked, when it destroys that screen
-        app.unregisterReceiver(shadowOf(app).getReceiversForIntent(online).get(0));
         country.performClick();
         ActivityController<CountryFlagsActivity> screen = Robolectric.buildActivity(CountryFlagsActivity.class, nextStarted()).setup();
         ListView list = load(screen);

@@ -17,7 +17,6 @@ import android.preference.PreferenceScreen;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.sipdroid.sipua.SipdroidEngine;
 import org.sipdroid.sipua.ui.Receiver;
 import org.sipdroid.sipua.ui.RegisterService;
@@ -53,8 +51,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DialingTest extends AppTestCase {
-    private static final int[] DIGITS = {R.id.number0, R.id.number1, R.id.number2, R.id.number3, R.id.number4,
-            R.id.number5, R.id.number6, R.id.number7, R.id.number8, R.id.number9};
 
     /** The phone's contacts as the contacts provider answers them: id, name, number, ordered by name. */
     public static class Contacts extends ContentProvider {
@@ -103,22 +99,6 @@ public class DialingTest extends AppTestCase {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    /** Presses the keys of a dial pad; + is a long press on 0. */
-    static void dial(Activity screen, String keys) {
-        for (char k : keys.toCharArray()) {
-            View key = screen.findViewById(k == '*' ? R.id.star : k == '#' ? R.id.sharp : DIGITS[k == '+' ? 0 : k - '0']);
-            if (k == '+') {
-                key.performLongClick();
-            } else {
-                key.performClick();
-            }
-        }
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -214,9 +194,6 @@ public class DialingTest extends AppTestCase {
         MainScreen main = register();
         CustomToggleButton toggle = main.getToggleSwitchButton();
         toggle.setSideEnabled(CustomToggleSide.LEFT);
-        // Android drops the receiver of the main screen that register() finished when it destroys that screen
-        app.unregisterReceiver(shadowOf(app).getRegisteredReceivers().stream().map(ShadowApplication.Wrapper::getBroadcastReceiver)
-                .filter(r -> r.getClass().getSimpleName().equals("NetworkChangeReceiver")).findFirst().get());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(CustomToggleSide.CENTER, toggle.getSideEnabled());

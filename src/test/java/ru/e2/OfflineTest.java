@@ -97,7 +97,7 @@ public class OfflineTest extends AppTestCase {
         swipeLeft(main);
         main.findViewById(R.id.call).performClick();
         assertEquals(app.getString(R.string.empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        type(main, "+79161234567");
+        dial(main, "+79161234567");
         main.findViewById(R.id.call).performClick();
         Intent call;
         do {
@@ -110,7 +110,7 @@ public class OfflineTest extends AppTestCase {
     public void logUploadCarriesServerExchanges() {
         MainScreen main = register();
         await(() -> PrefManager.getAccountUrl() != null);
-        type(main, "*564#");
+        dial(main, "*564#");
         AlertDialog log = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(log instanceof LogDialog);
         log.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -122,7 +122,7 @@ public class OfflineTest extends AppTestCase {
 
         server.stop();
         main.findViewById(R.id.delete).performLongClick();
-        type(main, "*564#");
+        dial(main, "*564#");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> app.getString(R.string.upload_error).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -143,17 +143,5 @@ public class OfflineTest extends AppTestCase {
     /** Runs the toggle's animations to their end. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void type(MainScreen main, String keys) {
-        int[] ids = {R.id.number0, R.id.number1, R.id.number2, R.id.number3, R.id.number4, R.id.number5, R.id.number6,
-                R.id.number7, R.id.number8, R.id.number9, R.id.star, R.id.sharp};
-        for (char c : keys.toCharArray()) {
-            if (c == '+') {
-                main.findViewById(R.id.number0).performLongClick();
-            } else {
-                main.findViewById(ids["0123456789*#".indexOf(c)]).performClick();
-            }
-        }
     }
 }

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.zip.ZipFile;
@@ -161,10 +160,6 @@ public class RegistrationTest extends AppTestCase {
     /** Idles until no task runs and the main looper has nothing left to do. */
     private void settle() {
         await(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static AlertDialog dialog(Activity activity, int id) {
