@@ -31,6 +31,7 @@ import ru.e2.view.activities.MainScreen;
 import ru.e2.view.activities.RegisterActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,7 @@ public abstract class AppTestCase {
         ((EditText) registration.findViewById(R.id.reg_activation_code)).setText(CODE);
         registration.findViewById(R.id.reg_btn_enter).performClick();
         intent = nextStarted();
+        assertTrue(registration.isFinishing());
         assertEquals(MainScreen.class.getName(), intent.getComponent().getClassName());
         return start(MainScreen.class, intent);
     }

@@ -63,7 +63,8 @@ public class DialingTest extends AppTestCase {
             MatrixCursor c = new MatrixCursor(projection == null ? COLUMNS.toArray(new String[0]) : projection);
             String key = uri.getLastPathSegment();
             for (String[] row : ROWS) {
-                if (key.equals(row[0]) || key.equals(row[2]) || args != null && row[2].contains(args[0].replace("%", ""))) {
+                if (key.equals(row[0]) || key.equals(row[2]) || uri.equals(Phone.CONTENT_URI)
+                        && (args == null || row[2].contains(args[0].replace("%", "")))) {
                     Object[] values = new Object[c.getColumnCount()];
                     for (int i = 0; i < values.length; i++) {
                         int k = COLUMNS.indexOf(c.getColumnName(i));
@@ -109,6 +110,7 @@ public class DialingTest extends AppTestCase {
         float size = number.getTextSize();
         dial(main, "+79*#");
         assertEquals("+79*#", text(main, R.id.number));
+        assertEquals("*", ((TextView) main.findViewById(R.id.star).findViewById(R.id.large_text)).getText().toString());
         main.findViewById(R.id.delete).performClick();
         assertEquals("+79*", text(main, R.id.number));
         main.findViewById(R.id.delete).performLongClick();
@@ -133,6 +135,12 @@ public class DialingTest extends AppTestCase {
         suggestions.getChildAt(1).performClick();
         assertEquals("89001110002", text(main, R.id.number));
         assertEquals(0, suggestions.getChildCount());
+        // digits typed across the brackets and dashes of a stored number
+        main.findViewById(R.id.delete).performLongClick();
+        dial(main, "4950000");
+        await(() -> tasks.get() == 0);
+        assertEquals(1, suggestions.getChildCount());
+        assertEquals("Zoya", ((TextView) suggestions.getChildAt(0).findViewById(R.id.name)).getText());
     }
 
     @Test

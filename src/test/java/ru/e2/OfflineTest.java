@@ -118,7 +118,8 @@ public class OfflineTest extends AppTestCase {
         Map.Entry<String, byte[]> upload = server.uploads().get(0);
         assertEquals(PrefManager.getNumber(), upload.getKey());
         String text = new String(upload.getValue(), StandardCharsets.UTF_8);
-        assertTrue(text, text.contains(app.getString(R.string.register_url)) && text.contains(app.getString(R.string.settings_url)));
+        assertTrue(text, text.contains(app.getString(R.string.register_url)) && text.contains(app.getString(R.string.settings_url))
+                && !text.contains("PRIVATE KEY"));
 
         server.stop();
         main.findViewById(R.id.delete).performLongClick();

@@ -8,7 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import java.util.LinkedHashMap;
 
 /**
- * Finds the contacts whose phone holds the typed digits; "b.payload" maps phone to name, ordered by name
+ * Finds the contacts whose phone, separators left out, holds the typed digits; "b.payload" maps phone to name, ordered by name
  */
 public class ContactsSuggestionTask extends Task {
 
@@ -23,10 +23,13 @@ public class ContactsSuggestionTask extends Task {
     protected Bundle run() {
         LinkedHashMap<String, String> phones = new LinkedHashMap<>();
         Cursor c = context.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.NUMBER, Phone.DISPLAY_NAME},
-                Phone.NUMBER + " LIKE ?", new String[]{"%" + digits + "%"}, Phone.DISPLAY_NAME);
+                null, null, Phone.DISPLAY_NAME);
         if (c != null) {
             while (c.moveToNext()) {
-                phones.put(c.getString(0), c.getString(1));
+                // the contact book keeps spaces, brackets and dashes in the number
+                if (c.getString(0) != null && c.getString(0).replaceAll("[\\s()-]", "").contains(digits)) {
+                    phones.put(c.getString(0), c.getString(1));
+                }
             }
             c.close();
         }

@@ -95,17 +95,18 @@ public abstract class Task extends AsyncTask<Void, Void, Void> {
         HttpPost request = new HttpPost(url);
         request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         HttpClient client = BaseHttpDownloadTask.getNewHttpClient();
-        String text = null;
+        String status = null;
         try {
             HttpResponse response = client.execute(request);
-            text = EntityUtils.toString(response.getEntity(), "UTF-8");
+            status = response.getStatusLine().toString();
+            String text = EntityUtils.toString(response.getEntity(), "UTF-8");
             if (response.getStatusLine().getStatusCode() >= 400) {
-                throw new IOException(response.getStatusLine().toString());
+                throw new IOException(status);
             }
             return text;
         } finally {
             client.getConnectionManager().shutdown();
-            FileUtils.addLogLine(url + " " + params + "\n" + text);
+            FileUtils.addLogLine(url + " " + params + "\n" + status);
         }
     }
 

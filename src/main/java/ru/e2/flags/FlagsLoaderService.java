@@ -466,6 +466,9 @@ public class FlagsLoaderService extends Service implements FlagsXmlLoader.OnLoad
         Log.i(TAG, String.format("%s has completed it's loading", container.getClass().getSimpleName()));
 
         container.removeListener(mFlagsContainerListenerTag);
+        if (container.hasData()) {
+            notifyWithData(null);
+        }
     }
 
     @Override

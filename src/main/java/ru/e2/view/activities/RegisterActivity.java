@@ -133,6 +133,7 @@ public class RegisterActivity extends CoreActivity implements OnTaskCompleteList
             Intent intent = new Intent(getApplicationContext(), MainScreen.class);
             intent.putExtra("registration", true);
             startActivity(intent);
+            finish();
         }
 	}
 }
