@@ -27,8 +27,9 @@ public class ContactsSuggestionTask extends Task {
         if (c != null) {
             while (c.moveToNext()) {
                 // the contact book keeps spaces, brackets and dashes in the number
-                if (c.getString(0) != null && c.getString(0).replaceAll("[\\s()-]", "").contains(digits)) {
-                    phones.put(c.getString(0), c.getString(1));
+                String number = c.getString(0);
+                if (number != null && number.replaceAll("[\\s()-]", "").contains(digits)) {
+                    phones.put(number, c.getString(1));
                 }
             }
             c.close();
