@@ -57,6 +57,7 @@ public class PreferenceActivitySupport extends PreferenceActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            ((PreferenceActivitySupport)getActivity()).fragment = this;
             ((PreferenceActivitySupport)getActivity()).onCreateSupport(savedInstanceState);
         }
     }

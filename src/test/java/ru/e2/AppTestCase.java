@@ -109,8 +109,8 @@ public abstract class AppTestCase {
         start(MainScreen.class, new Intent(app, MainScreen.class));
         Intent intent = nextStarted();
         assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
-        // Android drops the receiver that the finished screen leaked when it destroys that screen
-        app.unregisterReceiver(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).get(0));
+        // the screen that hands on to the registration listens to no network change
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
         RegisterActivity registration = start(RegisterActivity.class, intent);
         ((EditText) registration.findViewById(R.id.reg_activation_code)).setText(CODE);
         registration.findViewById(R.id.reg_btn_enter).performClick();

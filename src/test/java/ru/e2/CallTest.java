@@ -1,6 +1,8 @@
 package ru.e2;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
@@ -9,6 +11,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.sipdroid.media.RtpStreamReceiver;
 import org.sipdroid.media.RtpStreamSender;
@@ -35,9 +38,13 @@ public class CallTest extends AppTestCase {
     }
 
     private CallActivity callScreen() {
+        return callScreenController().get();
+    }
+
+    private ActivityController<CallActivity> callScreenController() {
         Intent intent = nextStarted();
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-        return start(CallActivity.class, intent);
+        return Robolectric.buildActivity(CallActivity.class, intent).setup();
     }
 
     private static void assertShown(CallActivity call, int id, boolean shown) {
@@ -77,9 +84,12 @@ public class CallTest extends AppTestCase {
     public void outgoingCallScreenShowsCallerMutesSpeaksAndSendsDtmfOnlyInCall() {
         dial(main, "89001110001");
         main.findViewById(R.id.call).performClick();
-        CallActivity call = callScreen();
+        DialingTest.Contacts.CURSORS.clear();
+        ActivityController<CallActivity> screen = callScreenController();
+        CallActivity call = screen.get();
         assertEquals("89001110001", text(call, R.id.contact_number));
         assertEquals("ANNA", text(call, R.id.contact_name));
+        assertTrue(DialingTest.Contacts.CURSORS.size() >= 3 && DialingTest.Contacts.CURSORS.stream().allMatch(Cursor::isClosed));
         assertShown(call, R.id.btn_accept_call, false);
         assertShown(call, R.id.btn_mic, true);
         View keyboard = call.findViewById(R.id.dtmf_keyboard);
@@ -100,6 +110,11 @@ public class CallTest extends AppTestCase {
         assertEquals(0, RtpStreamReceiver.speakermode);
         call.findViewById(R.id.btn_speaker).performClick();
         assertEquals(2, RtpStreamReceiver.speakermode);
+
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        assertTrue(shadowOf(sensors).hasListener(call));
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(call));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -17,6 +18,10 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.e2.db.DbHelper;
+import ru.e2.db.TemporaryData;
 import ru.e2.newnarodtelefon.R;
 import ru.e2.view.activities.ContactActivity;
 import ru.e2.view.activities.ContactListActivity;
@@ -99,23 +106,66 @@ public class ContactBookTest extends AppTestCase {
         assertEquals("0", query("SELECT count(*) FROM ContactListTable WHERE FirstName='Зоя'"));
     }
 
+    /** The media provider's file scan, with which Android hands the camera an older app's file address. */
+    public static class Media extends DialingTest.Contacts {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+    }
+
     @Test
     public void photoMenuShowsPickedImage() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ContactActivity contact = start(ContactActivity.class, new Intent(app, ContactActivity.class));
         ImageView photo = contact.findViewById(R.id.imagephoto);
         photo.performLongClick();
         pick(1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(contact).getNextStartedActivityForResult().intent.getAction());
+        IntentForResult request = shadowOf(contact).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        // the camera saves the photo where it was asked to and answers with no data
+        try (OutputStream out = new FileOutputStream(((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            out.write(png(20, 30));
+        }
+        shadowOf(contact).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertEquals(20, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
         photo.performLongClick();
         pick(0);
-        IntentForResult request = shadowOf(contact).getNextStartedActivityForResult();
+        request = shadowOf(contact).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         Uri image = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        // a provider's stream that tells no bytes available before its end
+        shadowOf(app.getContentResolver()).registerInputStream(image, new FilterInputStream(new ByteArrayInputStream(png(40, 30))) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        });
         shadowOf(contact).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void longRecordCopiesTheChosenImageRecordUnderItsPath() {
+        Robolectric.buildActivity(ContactListActivity.class).setup();
+        try (SQLiteDatabase db = app.openOrCreateDatabase("ContactListDB", 0, null)) {
+            db.execSQL("INSERT INTO ContactListTable (FirstName, PatientID, StudyID, SeriesID, ImageID) VALUES ('Анна', 'P1', 'S1', 'E1', 'I1')");
+        }
+        TemporaryData.m_patientID = "P1";
+        TemporaryData.m_studyID = "S1";
+        TemporaryData.m_serieID = "E1";
+        TemporaryData.m_imageID = "I1";
+        DbHelper.addLongRecordToDB(app, 2, "/images/2.png");
+        assertEquals("Анна", query("SELECT FirstName FROM ContactListTable WHERE ImageID='I12' AND Path='/images/2.png'"));
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     private String query(String sql) {

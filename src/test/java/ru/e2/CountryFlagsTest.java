@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,9 +34,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.e2.flags.CountryFlagsActivity;
 import ru.e2.flags.FlagsLoaderService;
+import ru.e2.flags.db.FlagsContainer;
+import ru.e2.flags.loaders.FlagsParserAsyncTask;
 import ru.e2.flags.model.FlagItem;
+import ru.e2.flags.xml.FlagItemsHandler;
+import ru.e2.flags.xml.XmlDataParser;
 import ru.e2.newnarodtelefon.R;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +115,20 @@ public class CountryFlagsTest extends AppTestCase {
         ListView list = load(Robolectric.buildActivity(CountryFlagsActivity.class).setup());
         await(() -> state[0] == 5);
         assertEquals("ТЕСТ 1,50 2,70|", rows(list));
+    }
+
+    @Test
+    public void compactFlagsAreReadAndATruncatedListIsNotStored() throws Exception {
+        String compact = "<flags><version>2.0</version><state code=\"ru\"><name>Россия</name><url>u</url></state></flags>";
+        assertEquals(1, XmlDataParser.parseXml(new ByteArrayInputStream(compact.getBytes(UTF_8)), new FlagItemsHandler()).getItems().size());
+
+        FlagsContainer container = new FlagsContainer(app);
+        await(() -> !container.isLoading());
+        String truncated = "<flags>\n<version>2.0</version>\n<state code=\"ru\">\n<name>Россия</name>\n<url>u</url>\n</state>\n<state code=\"by\">\n<na";
+        new FlagsParserAsyncTask(truncated.getBytes(UTF_8), container).execute();
+        await(() -> tasks.get() == 0);
+        assertEquals(0, container.getFlagItemsReference().size());
+        assertEquals(FlagsContainer.FLAGS_ILLEGAL_VERSION, container.getFlagsVersion(), 0);
     }
 
     /** Opens the flags list once the system reports connectivity, and waits for the rates. */

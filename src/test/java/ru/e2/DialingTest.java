@@ -29,6 +29,8 @@ import kirill.ejemenski.StayAliveService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,6 +43,7 @@ import org.sipdroid.sipua.ui.Settings;
 import ru.e2.db.PrefManager;
 import ru.e2.newnarodtelefon.R;
 import ru.e2.view.activities.MainScreen;
+import ru.e2.view.widget.NumPadButton;
 import ru.e2.view.widget.togglebutton.CustomToggleButton;
 import ru.e2.view.widget.togglebutton.OnSwipeTouchListener.CustomToggleSide;
 
@@ -57,10 +60,13 @@ public class DialingTest extends AppTestCase {
         static final List<String> COLUMNS = Arrays.asList(Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER);
         static final String[][] ROWS = {{"1", "Anna", "89001110001"}, {"2", "Boris", "89001110002"},
                 {"3", "Gleb", "89001110003"}, {"4", "Vera", "89001110004"}, {"5", "Zoya", "+7 (495) 000-00-05"}};
+        /** the cursors it has answered */
+        static final List<Cursor> CURSORS = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection == null ? COLUMNS.toArray(new String[0]) : projection);
+            CURSORS.add(c);
             String key = uri.getLastPathSegment();
             for (String[] row : ROWS) {
                 if (key.equals(row[0]) || key.equals(row[2]) || uri.equals(Phone.CONTENT_URI)
@@ -119,6 +125,20 @@ public class DialingTest extends AppTestCase {
         assertEquals("12345678901234567890", text(main, R.id.number));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(number.getTextSize() < size);
+
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        NumPadButton key = new NumPadButton(main, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.largeText, "1").addAttribute(R.attr.smallTextSize, "30px").build());
+        assertEquals(30f, ((TextView) key.findViewById(R.id.small_text)).getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void telLinkFillsDecodedNumber() {
+        register();
+        MainScreen main = start(MainScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+7%20900%20111-00-01")));
+        assertEquals("+7 900 111-00-01", text(main, R.id.number));
+        main = start(MainScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:")));
+        assertEquals("", text(main, R.id.number));
     }
 
     @Test
@@ -175,7 +195,7 @@ public class DialingTest extends AppTestCase {
     public void menuOpensSipSettingsAndExitStopsEverything() {
         MainScreen main = register();
         shadowOf(main).clickMenuItem(Menu.FIRST + 1);
-        Settings settings = start(Settings.class, nextStarted());
+        Settings settings = Robolectric.buildActivity(Settings.class, nextStarted()).setup().recreate().get();
         PreferenceScreen screen = settings.getPreferenceScreen();
         List<String> shown = new ArrayList<>();
         for (String key : new String[]{"server", "username", "password"}) {
@@ -209,12 +229,17 @@ public class DialingTest extends AppTestCase {
         PackageInfo old = new PackageInfo();
         old.packageName = "ru.e2.narodtelefon";
         shadowOf(app.getPackageManager()).installPackage(old);
-        start(MainScreen.class, new Intent(app, MainScreen.class));
+        Intent network = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        int receivers = shadowOf(app).getReceiversForIntent(network).size();
+        ActivityController<MainScreen> screen = Robolectric.buildActivity(MainScreen.class, new Intent(app, MainScreen.class)).setup();
+        assertEquals(receivers + 1, shadowOf(app).getReceiversForIntent(network).size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.remove_old), shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Intent delete = nextStarted();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:ru.e2.narodtelefon", delete.getDataString());
+        screen.pause().stop().destroy();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(network).size());
     }
 }

@@ -43,6 +43,17 @@ public class OfflineTest extends AppTestCase {
     public void offlineNumberIsCheckedSavedAndSent() {
         MainScreen main = register();
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("89161234567");
+        // a tap on the toggle's button, with no drag, leaves it in the centre
+        View button = main.getToggleSwitchButton().getDefaultButton();
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent tap = MotionEvent.obtain(0, 0, action, at[0] + button.getWidth() / 2f, at[1], 0);
+            tap.offsetLocation(-at[0], -at[1]);
+            button.dispatchTouchEvent(tap);
+        }
+        settle();
+        assertEquals(CENTER, main.getToggleSwitchButton().getSideEnabled());
         swipeLeft(main);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText number = dialog.findViewById(R.id.number_edit_text);

@@ -1,5 +1,6 @@
 package ru.e2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -31,6 +32,7 @@ import ru.e2.view.activities.MainScreen;
 import ru.e2.view.activities.PayConfirmationActivity;
 import ru.e2.view.activities.RegisterActivity;
 import ru.e2.view.activities.RegisterPayActivity;
+import ru.e2.xml.SettingsParser;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = RegistrationTest.PostingWebView.class)
 public class RegistrationTest extends AppTestCase {
     @Test
-    public void codeRegistersAndMainScreenShowsNumberBalanceAndStoredSettings() {
+    public void codeRegistersAndMainScreenShowsNumberBalanceAndStoredSettings() throws Exception {
         MainScreen main = register();
         String number = PrefManager.getNumber();
         assertTrue(number, number.matches("7\\d{10}"));
@@ -60,6 +62,17 @@ public class RegistrationTest extends AppTestCase {
         assertEquals(host + "history", PrefManager.getHistoryUrl());
         assertEquals("1.0", PrefManager.getNewVersion());
         assertEquals(host + "update/app.apk", PrefManager.getVersionUrl());
+        // text that the parser hands on in pieces, around an entity
+        new SettingsParser(app).parseXml("<settings><sip><password>a&amp;b</password></sip></settings>");
+        assertEquals("a&b", PrefManager.getSipPassword());
+    }
+
+    @Test
+    public void backLeavesTheStartScreenWhosePermissionsWereDenied() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        MainScreen main = start(MainScreen.class, new Intent(app, MainScreen.class));
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

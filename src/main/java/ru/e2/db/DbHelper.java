@@ -51,7 +51,8 @@ public class DbHelper {
 			SQLiteDatabase database = mContext.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 			database.execSQL("CREATE TABLE IF NOT EXISTS "
 					+ CONTACT_LIST_TABLE
-					+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT, FirstName VARCHAR, LastName VARCHAR, ImagePath VARCHAR, Phone VARCHAR);");
+					+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT, FirstName VARCHAR, LastName VARCHAR, ImagePath VARCHAR, Phone VARCHAR,"
+					+ " PatientID VARCHAR, DataOfBirth VARCHAR, StudyID VARCHAR, StudyDescr VARCHAR, StudyDate VARCHAR, SeriesID VARCHAR, Modality VARCHAR, ImageID VARCHAR, Path VARCHAR);");
 
 
 			String phone;
@@ -92,6 +93,7 @@ public class DbHelper {
 		contentValues.put("Modality", c.getString(9));
 		contentValues.put("Path", imagePath);
 		contentValues.put("ImageID", c.getString(10)+String.valueOf(id));
+		c.close();
 		myDB = context.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 		myDB.insert(CONTACT_LIST_TABLE, null, contentValues);
 
@@ -128,7 +130,7 @@ public class DbHelper {
 		StringBuilder sb = new StringBuilder();
 		//Loop through and build out both first and last names
 		//randomly using rand and leter arrays.
-		for(int i = 0; i < lengthOfFirstName; i += 2){
+		for(int i = 0; i < lengthOfFirstName; i++){
 			if(i == 0){
 				sb.append(letters1.charAt(firstLetter));
 			} else {
@@ -137,7 +139,7 @@ public class DbHelper {
 		}
 		defaultNames[0] = sb.toString();
 		sb.setLength(0);
-		for(int i = 0; i < lengthOfLastName; i += 2){
+		for(int i = 0; i < lengthOfLastName; i++){
 			if(i == 0){
 				sb.append(letters1.charAt(secondLetter));
 			} else {

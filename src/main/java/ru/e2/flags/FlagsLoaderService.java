@@ -383,6 +383,7 @@ public class FlagsLoaderService extends Service implements FlagsXmlLoader.OnLoad
     @Override
     public void onDestroy() {
         this.unregisterReceiver(this.connectionIntentReceiver);
+        this.mExecutor.shutdownNow();
 
         super.onDestroy();
     }
@@ -411,7 +412,7 @@ public class FlagsLoaderService extends Service implements FlagsXmlLoader.OnLoad
     private boolean isNetworkConnected() {
         final ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        return cm.getActiveNetworkInfo() != null;
+        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
     }
 
     private void updateTime() {

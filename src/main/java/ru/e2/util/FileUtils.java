@@ -48,9 +48,12 @@ public class FileUtils {
             }
 
             FileWriter out = new FileWriter(log, true);
-            out.write(message + "\n\n");
-            out.flush();
-            out.close();
+            try {
+                out.write(message + "\n\n");
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e2) {
         }
     }

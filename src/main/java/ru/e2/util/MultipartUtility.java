@@ -58,13 +58,11 @@ public class MultipartUtility {
     public List<String> finish() throws IOException {
         writer.append("--").append(boundary).append("--").append(LINE).close();
         List<String> lines = new ArrayList<>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), charset));
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), charset))) {
             for (String line; (line = reader.readLine()) != null; ) {
                 lines.add(line);
             }
         } finally {
-            reader.close();
             connection.disconnect();
         }
         return lines;

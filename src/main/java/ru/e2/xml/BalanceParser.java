@@ -28,7 +28,7 @@ public class BalanceParser extends DefaultParser {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        currentVal = new String(ch, start, length);
+        currentVal += new String(ch, start, length);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SettingsParser extends DefaultParser {
     }
 
     public void characters(char[] ch, int start, int length) throws SAXException {
-        currentVal = new String(ch, start, length);
+        currentVal += new String(ch, start, length);
     }
 
     public void endElement(String uri, String localName, String name) throws SAXException {

@@ -217,8 +217,8 @@ public class FlagsContainer {
 				flagItems= loadItems(FLAGS_FILENAME);
 				costItems= loadItems(COSTS_FILENAME);
 				/* a not very good idea to do so but possible */
-				if (flagItems.isEmpty()) setCostsTimestamp(COSTS_ILLEGAL_TIMESTAMP);
-				if (costItems.isEmpty()) setFlagsVersion(FLAGS_ILLEGAL_VERSION);
+				if (flagItems.isEmpty()) setFlagsVersion(FLAGS_ILLEGAL_VERSION);
+				if (costItems.isEmpty()) setCostsTimestamp(COSTS_ILLEGAL_TIMESTAMP);
 				/* notify everyone! */
 				handler.post(new Runnable() {
 					@Override
@@ -414,6 +414,7 @@ public class FlagsContainer {
 		try {
 			out= new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(filepath)));
 			out.writeObject(items);
+			out.flush();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -123,7 +124,8 @@ public abstract class BaseHttpDownloadTask extends AsyncTask<Void, Integer, Long
 
             inputStream = new BufferedInputStream(responce.getEntity().getContent());
 
-            total = this.loadData(inputStream);
+            if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+                total = this.loadData(inputStream);
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -139,6 +141,7 @@ public abstract class BaseHttpDownloadTask extends AsyncTask<Void, Integer, Long
                     e.printStackTrace();
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return total;

@@ -77,6 +77,7 @@ public class CostsParserAsyncTask extends AsyncTask<Void, Void, Void> {
             XmlDataParser.parseXml(inputStream, costItemsHandler);
         } catch (XmlDataParser.ParseException e) {
             e.printStackTrace();
+            return null;
         }
         if (costItemsHandler.hasItems()) {
             flagsContainer.setCostItems(costItemsHandler.getItems());

@@ -132,8 +132,11 @@ public class FlagImageLoader implements Runnable {
 
                 try {
                     if (null != out) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -74,6 +74,7 @@ public class FlagsParserAsyncTask extends AsyncTask<Void, Void, Void> {
             inputStream.close();
         } catch (XmlDataParser.ParseException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -108,6 +108,8 @@ public abstract class AbstractHandler<T> implements ContentHandler {
         if (currentElement != null) {
             if (writer == null) {
                 Log.w(TAG, "Empty tag was found: " + localName);
+                if (localName.equals(getElementName()))
+                    items.add(currentElement);
                 currentElement = null;
                 return;
             }

@@ -99,6 +99,8 @@ public class CallActivity extends Activity implements View.OnClickListener,
 
     private boolean buttonsEnabled = true;
 
+    private ToneGenerator mToneGenerator;
+
 
     public CallActivity() {
         mHandler = new Handler() {
@@ -231,6 +233,9 @@ public class CallActivity extends Activity implements View.OnClickListener,
     public void onDestroy() {
         super.onDestroy();
 
+        mSensorManager.unregisterListener(this);
+        if (mToneGenerator != null)
+            mToneGenerator.release();
         instances.remove(this);
     }
 
@@ -287,10 +292,10 @@ public class CallActivity extends Activity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        SoundPlayer.getInstance(this).playEndCall();
-
-        if (Receiver.call_state == UserAgent.UA_STATE_IDLE)
+        if (Receiver.call_state == UserAgent.UA_STATE_IDLE) {
+            SoundPlayer.getInstance(this).playEndCall();
             finish();
+        }
         started = false;
     }
 
@@ -299,7 +304,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
         try {
             i = Integer.parseInt(val);
         } catch (NumberFormatException e) {
-            i = 33;
+            i = val.equals("*") ? ToneGenerator.TONE_DTMF_S : ToneGenerator.TONE_DTMF_P;
         }
         return i;
     }
@@ -321,7 +326,9 @@ public class CallActivity extends Activity implements View.OnClickListener,
                             AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                             if (audio != null) {
                                 int max = audio.getStreamVolume(AudioManager.STREAM_RING);
-                                ToneGenerator tg = new ToneGenerator(
+                                if (mToneGenerator != null)
+                                    mToneGenerator.release();
+                                ToneGenerator tg = mToneGenerator = new ToneGenerator(
                                         AudioManager.STREAM_MUSIC,
                                         14 * max);
                                 tg.stopTone();
@@ -510,6 +517,8 @@ public class CallActivity extends Activity implements View.OnClickListener,
             int id_index = cursor.getColumnIndex(ContactsContract.PhoneLookup._ID);
             contactId = cursor.getInt(id_index) + "";
         }
+        if (cursor != null)
+            cursor.close();
 
         String photoData = "data15";
         String contact_id = ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID;
@@ -531,6 +540,8 @@ public class CallActivity extends Activity implements View.OnClickListener,
             }
             mContactPhotoImageView.setVisibility(View.VISIBLE);
         }
+        if (cursor != null)
+            cursor.close();
 
     }
 

@@ -105,6 +105,7 @@ public class ContactActivity extends Activity {
 	}
 	private void getFromCamera(){
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(createDefaultFileName(currentID))));
 		startActivityForResult(intent, 0);
 	}
 
@@ -117,9 +118,8 @@ public class ContactActivity extends Activity {
 			switch (resultCode) {
 //удачная загрузка, попытаться загрузить изображение
 				case 	RESULT_OK: 
-					Uri uri = data.getData();
+//снимок сохранен камерой в файл контакта
 					currentImagePath= createDefaultFileName(currentID);
-					copyFileToPrivateFolder(uri, currentImagePath);
 					setImagePhoto(currentImagePath);
 					break;
 				case 	RESULT_CANCELED: 
@@ -168,11 +168,15 @@ public class ContactActivity extends Activity {
 			InputStream inputStream = resolver.openInputStream(srcUri);
 
 			byte[] buffer = readBytes(inputStream);
+			inputStream.close();
 
 			FileOutputStream outputStream = new FileOutputStream (new File(dstName));
 
-			outputStream.write(buffer);
-			outputStream.close();
+			try {
+				outputStream.write(buffer);
+			} finally {
+				outputStream.close();
+			}
 		}catch (Exception e){
 			Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_LONG).show();
 			result=1;
@@ -188,7 +192,7 @@ public class ContactActivity extends Activity {
 // temporary buffer with a maximum size of 1024 bytes
 		byte[] buffer = new byte[1024];
 
-		while(inputStream.available()>0){
+		while(true){
 // count of bytes returned by read(buffer)
 			int len = inputStream.read(buffer);
 			if(len == -1) {
@@ -267,9 +271,9 @@ public class ContactActivity extends Activity {
 	@Override
 	//Тактика в зависимости от нажатого пункта контекстного меню
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getTitle()==getResources().getString(R.string.contact_from_gallery))
+		if (item.getTitle().toString().equals(getResources().getString(R.string.contact_from_gallery)))
 			chooseFromGallery();
-		else if (item.getTitle()==getResources().getString(R.string.contact_dosnapshot))
+		else if (item.getTitle().toString().equals(getResources().getString(R.string.contact_dosnapshot)))
 			getFromCamera();
 		else
 			return false;

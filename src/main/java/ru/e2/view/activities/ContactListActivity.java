@@ -181,11 +181,11 @@ public class ContactListActivity extends Activity {
 	@Override
 //Функция-перенаправитель
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getTitle()==getResources().getString(R.string.contact_call))
+		if (item.getTitle().toString().equals(getResources().getString(R.string.contact_call)))
 			callAbonent();
-		else if (item.getTitle()==getResources().getString(R.string.contact_edit))
+		else if (item.getTitle().toString().equals(getResources().getString(R.string.contact_edit)))
 			editContact();
-		else if (item.getTitle()==getResources().getString(R.string.contact_delete)){
+		else if (item.getTitle().toString().equals(getResources().getString(R.string.contact_delete))){
 			showDialog();
 		}
 		else

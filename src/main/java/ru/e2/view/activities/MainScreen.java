@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import kirill.ejemenski.SoundPlayer;
 import kirill.ejemenski.StayAliveService;
@@ -128,6 +127,8 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
     private boolean isShortInstall;
 
     private View mPayScreen;
+    private NetworkChangeReceiver mNetworkChangeReceiver;
+    private ToneGenerator mToneGenerator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -169,9 +170,6 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
             application.setSubscriberId(tm.getSubscriberId());
         }
 
-        NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
-        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-
         isShortInstall = Sipdroid.getContext().isShortInstall();
 
         if (!isShortInstall && !isRegistered()) {
@@ -203,6 +201,9 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         mToggleSwitchButton = (CustomToggleButton) findViewById(R.id.toggle);
         mToggleSwitchButton.setOnSideToggleListener(this);
         mToggleSwitchButton.setLeftEnabled(true);
+
+        mNetworkChangeReceiver = new NetworkChangeReceiver();
+        registerReceiver(mNetworkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         mTopPanel = (Panel2) findViewById(R.id.top_panel);
 
@@ -432,7 +433,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
             return;
         String scheme = u.toString().trim();
         if (scheme.startsWith("tel:"))
-            mPhoneNumber = scheme.split(Pattern.quote(":"))[1].trim();
+            mPhoneNumber = u.getSchemeSpecificPart().trim();
         else
             return;
 
@@ -463,6 +464,18 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mNetworkChangeReceiver != null) {
+            unregisterReceiver(mNetworkChangeReceiver);
+        }
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+        }
+        instances.remove(this);
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus && mTopPanel != null) {
@@ -479,7 +492,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
 
     @Override
     public void onBackPressed() {
-        if (!mPanelListener.onBackPressed()) {
+        if (mPanelListener == null || !mPanelListener.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -543,7 +556,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         }
         catch(NumberFormatException e)
         {
-            return 33;
+            return buttonText.equals("*") ? ToneGenerator.TONE_DTMF_S : ToneGenerator.TONE_DTMF_P;
         }
     }
 
@@ -555,7 +568,10 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager !=  null) {
                     int volumelevel = audioManager.getStreamVolume(7);
-                    ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, volumelevel * 14);
+                    if (mToneGenerator != null) {
+                        mToneGenerator.release();
+                    }
+                    ToneGenerator toneGen = mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, volumelevel * 14);
                     toneGen.stopTone();
                     toneGen.startTone(covertButtonToOne(String.valueOf(tag)), 100);
                 }

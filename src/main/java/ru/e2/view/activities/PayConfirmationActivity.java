@@ -37,7 +37,7 @@ public class PayConfirmationActivity extends CoreActivity {
     webView.setWebChromeClient(new WebChromeClient() {
       @Override
       public void onProgressChanged(WebView w, int progress) {
-        PayConfirmationActivity.this.setProgress(progress * 1000);
+        PayConfirmationActivity.this.setProgress(progress * 100);
       }
     });
 

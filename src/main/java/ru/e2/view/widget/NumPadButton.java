@@ -44,7 +44,7 @@ public class NumPadButton extends LinearLayout {
 		// small text size
 		pixelSize = (int)a.getDimension(4, -1);
 		if (pixelSize > 0) {
-			smallTextView.setTextSize(pixelSize);
+			smallTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
 		}
 
 		// small text top padding
@@ -70,6 +70,7 @@ public class NumPadButton extends LinearLayout {
 
 		largeText = a.getString(1);
 		smallText = a.getString(3);
+		a.recycle();
 
 		setLargeText(largeText);
 		setSmallText(smallText);

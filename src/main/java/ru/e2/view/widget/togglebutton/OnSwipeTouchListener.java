@@ -97,7 +97,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
                 break;
             case MotionEvent.ACTION_DOWN:
-                mPrevX = event.getX();
+                currX = event.getRawX();
+                mPrevX = currX - v_screenheight;
                 break;
             case MotionEvent.ACTION_UP:
                 if (currX < ptl_screenheight / 4 && mCustomToggleButton.isLeftEnabled()) {
