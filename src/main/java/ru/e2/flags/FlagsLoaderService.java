@@ -31,6 +31,7 @@ import ru.e2.flags.loaders.FlagImageLoaderCreator;
 import ru.e2.flags.loaders.FlagsParserAsyncTask;
 import ru.e2.flags.loaders.FlagsXmlLoader;
 import ru.e2.flags.model.ParserTaskLatch;
+import ru.e2.util.NetworkUtils;
 
 /**
  * FlagsLoaderService, singleton service for loading flags.xml. It's based on {@link FlagsXmlLoader} and
@@ -410,9 +411,7 @@ public class FlagsLoaderService extends Service implements FlagsXmlLoader.OnLoad
     };
 
     private boolean isNetworkConnected() {
-        final ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
+        return NetworkUtils.isOnline(this);
     }
 
     private void updateTime() {

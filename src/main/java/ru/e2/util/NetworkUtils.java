@@ -1,6 +1,5 @@
 package ru.e2.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,9 +34,9 @@ public class NetworkUtils {
     }
 
 
-    public static boolean isOnline(Activity activity) {
+    public static boolean isOnline(Context context) {
 
-        ConnectivityManager cm = (ConnectivityManager) activity
+        ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnected();
