@@ -24,7 +24,7 @@ public class AsyncTaskManager {
         task.manager = this;
         running.put(task.getKey(), task);
         if (task instanceof RegisterTask && task.context instanceof CoreActivity) {
-            ((CoreActivity) task.context).showDialog0(1, null);
+            ((CoreActivity) task.context).showDialogFragment(1, null);
         }
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -46,7 +46,7 @@ public class AsyncTaskManager {
         }
         Result result = task.result.getResult();
         if (task instanceof RegisterTask && result != Result.SUCCESS && task.context instanceof CoreActivity) {
-            ((CoreActivity) task.context).removeDialog0(1);
+            ((CoreActivity) task.context).removeDialogFragment(1);
         }
         Bundle payload = task.result.getPayload();
         Exception e = result == Result.ERROR ? new Exception(payload.getString("b.error")) : task.exception;

@@ -21,7 +21,7 @@ public class DbHelper {
 	private static String MY_DATABASE_NAME = "ContactListDB";
 	private static String CONTACT_LIST_TABLE = "ContactListTable";
 	private SQLiteDatabase myDB = null;
-	private Cursor cursor1;
+	private Cursor cursor;
 	private Context mContext;
 
 
@@ -105,9 +105,9 @@ public class DbHelper {
 	private static Cursor getImageList(Context context, String PatientID, String StudyID, String SeriesID, String ImageID) {
 		Cursor cursor = null;
 		SQLiteDatabase myDB = context.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
-		String query1 = "SELECT PatientID, _id, FirstName, LastName, DataOfBirth, StudyID, StudyDescr, StudyDate, SeriesID, Modality, ImageID, Path FROM "+CONTACT_LIST_TABLE +" WHERE PatientID=? AND StudyID=? AND SeriesID=? AND ImageID=?";
+		String query = "SELECT PatientID, _id, FirstName, LastName, DataOfBirth, StudyID, StudyDescr, StudyDate, SeriesID, Modality, ImageID, Path FROM "+CONTACT_LIST_TABLE +" WHERE PatientID=? AND StudyID=? AND SeriesID=? AND ImageID=?";
 
-		cursor = myDB.rawQuery(query1, new String[] { String.valueOf(PatientID), String.valueOf(StudyID), String.valueOf(SeriesID), String.valueOf(ImageID) });
+		cursor = myDB.rawQuery(query, new String[] { String.valueOf(PatientID), String.valueOf(StudyID), String.valueOf(SeriesID), String.valueOf(ImageID) });
 		cursor.moveToFirst();
 		if(myDB != null){
 			myDB.close();
@@ -173,18 +173,18 @@ public class DbHelper {
 	public Cursor readFullDB(ListView resultsView, String search){
 		try {
 			myDB = mContext.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
-			String query1 = "SELECT * FROM " + CONTACT_LIST_TABLE + " ";
+			String query = "SELECT * FROM " + CONTACT_LIST_TABLE + " ";
 			String[] args = null;
 			if (search != null) {
-				query1 += (" WHERE FirstName like ? ");
+				query += (" WHERE FirstName like ? ");
 				args = new String[] { "%" + search + "%" };
 			}
-			query1 += " ORDER BY FirstName";
-			cursor1 = myDB.rawQuery(query1,
+			query += " ORDER BY FirstName";
+			cursor = myDB.rawQuery(query,
 					args);
-			cursor1.moveToFirst();
+			cursor.moveToFirst();
 
-			SimpleCursorAdapter adapter = new SimpleCursorAdapter(this.mContext, R.layout.singlecontact, cursor1, new String[] { "FirstName"}, new int[] { R.id.fruit1 }, 0);
+			SimpleCursorAdapter adapter = new SimpleCursorAdapter(this.mContext, R.layout.singlecontact, cursor, new String[] { "FirstName"}, new int[] { R.id.fruit1 }, 0);
 			resultsView.setAdapter(adapter);
 
 		} catch(Exception e){
@@ -194,7 +194,7 @@ public class DbHelper {
 		if(myDB != null){
 			myDB.close();
 		}
-		return cursor1;
+		return cursor;
 	}
 
 	public String readRow(long id, TextView fName, TextView phone){
@@ -202,20 +202,20 @@ public class DbHelper {
 		try {
 			myDB = mContext.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 
-			String query1 = "SELECT * FROM "
+			String query = "SELECT * FROM "
 					+ CONTACT_LIST_TABLE + " WHERE _id=" + String.valueOf(id);
-			cursor1 = myDB.rawQuery(query1, null);
-			cursor1.moveToFirst();
+			cursor = myDB.rawQuery(query, null);
+			cursor.moveToFirst();
 
-			fName.setText(cursor1.getString(cursor1.getColumnIndex("FirstName")));
-			phone.setText(cursor1.getString( cursor1.getColumnIndex("Phone")));
-			return cursor1.getString(cursor1.getColumnIndex("ImagePath"));
+			fName.setText(cursor.getString(cursor.getColumnIndex("FirstName")));
+			phone.setText(cursor.getString( cursor.getColumnIndex("Phone")));
+			return cursor.getString(cursor.getColumnIndex("ImagePath"));
 		} catch(Exception e){
 			Toast.makeText(mContext, e.toString(),
 					Toast.LENGTH_LONG).show();
 		} finally {
-			if(cursor1 != null){
-				cursor1.close();
+			if(cursor != null){
+				cursor.close();
 			}
 			if(myDB != null){
 				myDB.close();

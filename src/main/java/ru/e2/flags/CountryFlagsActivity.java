@@ -23,7 +23,7 @@ public class CountryFlagsActivity extends Activity
 	implements
 		FlagListAdapter.OnFlagImagePathRequestListener {
 
-	private static final String currencyButonState = "currency_button_enabled";
+	private static final String currencyButtonState = "currency_button_enabled";
 	private boolean loaderHasData;
 	private TextViewToggleButton currencyButton;
 	private View cellsCaptionPane;
@@ -181,14 +181,14 @@ public class CountryFlagsActivity extends Activity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean(currencyButonState, currencyButton.isOn());
+		outState.putBoolean(currencyButtonState, currencyButton.isOn());
 
 	};
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		currencyButton.setOn(savedInstanceState.getBoolean(currencyButonState));
+		currencyButton.setOn(savedInstanceState.getBoolean(currencyButtonState));
 	};
 
 	private boolean isNetworkConnected() {

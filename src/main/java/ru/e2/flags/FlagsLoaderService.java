@@ -289,14 +289,14 @@ public class FlagsLoaderService extends Service implements FlagsXmlLoader.OnLoad
         }
     }
 
-    private void notifyWithHasData(ResultReceiver concreteRecevier) {
+    private void notifyWithHasData(ResultReceiver concreteReceiver) {
 
         Bundle data = new Bundle();
 
         data.putBoolean(EXTRA_HAS_DATA_KEY, this.flagsContainer.hasData());
 
-        if (concreteRecevier != null) {
-            concreteRecevier.send(RESULT_CODE_DATA_READY, data);
+        if (concreteReceiver != null) {
+            concreteReceiver.send(RESULT_CODE_DATA_READY, data);
             return;
         }
 
@@ -305,13 +305,13 @@ public class FlagsLoaderService extends Service implements FlagsXmlLoader.OnLoad
         }
     }
 
-    private void notifyWithServiceStatus(ResultReceiver concreteRecevier) {
+    private void notifyWithServiceStatus(ResultReceiver concreteReceiver) {
 
         Bundle statusBundle = new Bundle();
         statusBundle.putInt(EXTRA_DATA_PROCESSING_STATE_KEY, this.dataProcessingState);
 
-        if (concreteRecevier != null) {
-            concreteRecevier.send(RESULT_CODE_LOADER_STATUS, statusBundle);
+        if (concreteReceiver != null) {
+            concreteReceiver.send(RESULT_CODE_LOADER_STATUS, statusBundle);
             return;
         }
 
@@ -320,7 +320,7 @@ public class FlagsLoaderService extends Service implements FlagsXmlLoader.OnLoad
         }
     }
 
-    private void notifyWithData(ResultReceiver concreteRecevier) {
+    private void notifyWithData(ResultReceiver concreteReceiver) {
 
         Bundle result = new Bundle();
 
@@ -330,8 +330,8 @@ public class FlagsLoaderService extends Service implements FlagsXmlLoader.OnLoad
         );
 
         try {
-            if (concreteRecevier != null) {
-                concreteRecevier.send(RESULT_CODE_DATA_ARRAY, result);
+            if (concreteReceiver != null) {
+                concreteReceiver.send(RESULT_CODE_DATA_ARRAY, result);
                 return;
             }
 
@@ -366,13 +366,13 @@ public class FlagsLoaderService extends Service implements FlagsXmlLoader.OnLoad
         }
     }
 
-    private void notifyWithUSDRatio(ResultReceiver concreteRecevier) {
+    private void notifyWithUSDRatio(ResultReceiver concreteReceiver) {
 
         Bundle rateBundle = new Bundle();
         rateBundle.putFloat(EXTRA_USD_RATIO, this.flagsContainer.getUSDRate());
 
-        if (concreteRecevier != null) {
-            concreteRecevier.send(RESULT_CODE_USD_RATIO, rateBundle);
+        if (concreteReceiver != null) {
+            concreteReceiver.send(RESULT_CODE_USD_RATIO, rateBundle);
             return;
         }
 

@@ -12,7 +12,7 @@ import ru.e2.newnarodtelefon.R;
 
 public class FileUtils {
 
-    public static final String EXTENDION = ".txt";
+    public static final String EXTENSION = ".txt";
     private static final String APP_NAME = Sipdroid.getContext().getResources().getString(R.string.app_name);
 
     public static File getStorageDir() {
@@ -36,7 +36,7 @@ public class FileUtils {
             return null;
         }
 
-        return new File(mediaStorageDir.getPath() + File.separator + "Log" + FileUtils.EXTENDION);
+        return new File(mediaStorageDir.getPath() + File.separator + "Log" + FileUtils.EXTENSION);
     }
 
     public static void addLogLine(String message) {
@@ -54,7 +54,7 @@ public class FileUtils {
             } finally {
                 out.close();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 }

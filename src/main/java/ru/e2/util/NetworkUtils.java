@@ -47,7 +47,7 @@ public class NetworkUtils {
         AsyncTask<Void, Void, List<String>> task = new AsyncTask<Void, Void, List<String>>() {
 
             @Override
-            protected List<String> doInBackground(Void... arg0) {
+            protected List<String> doInBackground(Void... unused) {
 
                 File f = FileUtils.getOutputLogFile();
 

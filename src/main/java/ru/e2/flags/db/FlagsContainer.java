@@ -129,7 +129,7 @@ public class FlagsContainer {
 		return flagsVersionChanged;
 	}
 
-	private void setFlagsVersionChagned(boolean flagsVersionChanged) {
+	private void setFlagsVersionChanged(boolean flagsVersionChanged) {
 		this.flagsVersionChanged= flagsVersionChanged;
 	}
 
@@ -183,7 +183,7 @@ public class FlagsContainer {
 
 	/**
 	 * Stores a new flags version in shared preferences.
-	 * If the version differs from the stored one, this method calls {@link #setFlagsVersionChagned(boolean)}
+	 * If the version differs from the stored one, this method calls {@link #setFlagsVersionChanged(boolean)}
 	 * to register the version change.
 	 * <p>Immediately calls {@link SharedPreferences.Editor#commit()}.</p>
 	 * @param version new flags version.
@@ -194,7 +194,7 @@ public class FlagsContainer {
 		editor.putFloat(PREFERENCE_KEY_FLAGS_VERSION, version);
 		editor.commit();
 		if (Float.compare(oldVersion, version) != 0) {
-			setFlagsVersionChagned(true);
+			setFlagsVersionChanged(true);
 		}
 		Log.i(TAG, "new flags version has been stored: " + version);
 	}
@@ -258,7 +258,7 @@ public class FlagsContainer {
 				for (CostItem costItem: costItems) {
 					if (costItem.getCode().equals(flag.getFlagCode())) {
 						flag.setLandingPrice(costItem.getFixedCost());
-						flag.setMobilePrice(costItem.getMibileCost());
+						flag.setMobilePrice(costItem.getMobileCost());
 						return true;
 					}
 				}
@@ -333,7 +333,7 @@ public class FlagsContainer {
 		for (CostItem costItem: costs) {
 			if (costItem.getCode().equals(flag.getFlagCode())) {
 				flag.setLandingPrice(costItem.getFixedCost());
-				flag.setMobilePrice(costItem.getMibileCost());
+				flag.setMobilePrice(costItem.getMobileCost());
 				return true;
 			}
 		}

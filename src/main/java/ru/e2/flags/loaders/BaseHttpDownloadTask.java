@@ -119,12 +119,12 @@ public abstract class BaseHttpDownloadTask extends AsyncTask<Void, Integer, Long
         try {
             httpPostRequest.setEntity(new UrlEncodedFormEntity(params));
 
-            HttpResponse responce = client.execute(httpPostRequest);
-            streamLength = responce.getEntity().getContentLength();
+            HttpResponse response = client.execute(httpPostRequest);
+            streamLength = response.getEntity().getContentLength();
 
-            inputStream = new BufferedInputStream(responce.getEntity().getContent());
+            inputStream = new BufferedInputStream(response.getEntity().getContent());
 
-            if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                 total = this.loadData(inputStream);
 
         } catch (IllegalStateException e) {

@@ -92,7 +92,7 @@ public class FlagsParserAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void unsused) {
+    protected void onPostExecute(Void unused) {
         flagsContainer = null;
         data = null;
     }

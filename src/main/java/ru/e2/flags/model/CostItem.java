@@ -13,8 +13,8 @@ public class CostItem implements Parcelable, Serializable {
 	
 	public float getFixedCost() { return fixedCost; }
 	public void setFixedCost(float fixedCost) { this.fixedCost = fixedCost; }
-	public float getMibileCost() { return mibileCost; }
-	public void setMibileCost(float mibileCost) { this.mibileCost = mibileCost; }
+	public float getMobileCost() { return mibileCost; }
+	public void setMobileCost(float mobileCost) { this.mibileCost = mobileCost; }
 	public String getCode() { return code; }
 	public void setCode(String countryCode) { this.code = countryCode; }
 

@@ -26,7 +26,7 @@ public class CostItemsHandler extends AbstractHandler<CostItem> {
         if (skipItems.contains(tag))
             return true;
         if (tag.equals("mobile")) {
-            try { element.setMibileCost(Float.valueOf(property)); return true; }
+            try { element.setMobileCost(Float.valueOf(property)); return true; }
             catch (NumberFormatException e) { Log.w(TAG, String.format("can't set cost value (%s) to the %s", property, element.getClass().getSimpleName())); }
         } else if (tag.equals("fixed")) {
             try { element.setFixedCost(Float.valueOf(property)); return true; }

@@ -299,7 +299,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
         started = false;
     }
 
-    public int covertButtonToOne(String val) {
+    public int convertButtonToTone(String val) {
         int i;
         try {
             i = Integer.parseInt(val);
@@ -319,7 +319,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
             if (keyObject != null) {
                 String key = String.valueOf(keyObject);
                 if (key.equals("o")) {
-                    toggleStmfKeyboard();
+                    toggleDtmfKeyboard();
                 } else {
                     if (Receiver.call_state == UserAgent.UA_STATE_INCALL) {
                         try {
@@ -332,7 +332,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
                                         AudioManager.STREAM_MUSIC,
                                         14 * max);
                                 tg.stopTone();
-                                tg.startTone(covertButtonToOne(key), 100);
+                                tg.startTone(convertButtonToTone(key), 100);
 
                             }
                         } catch (Exception e) {
@@ -365,7 +365,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
                         reject();
                         break;
                     case R.id.dtmf_switch:
-                        toggleStmfKeyboard();
+                        toggleDtmfKeyboard();
                         break;
                     default:
                         break;
@@ -434,7 +434,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
 
     }
 
-    private void toggleStmfKeyboard() {
+    private void toggleDtmfKeyboard() {
         isKeyboardShown = !isKeyboardShown && Receiver.call_state == UserAgent.UA_STATE_INCALL;
         mDtmfKeyboard.setVisibility(isKeyboardShown ? View.VISIBLE : View.GONE);
     }
@@ -557,19 +557,19 @@ public class CallActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
-    public void onSensorChanged(SensorEvent arg0) {
-        float x = arg0.values[0];
-        float y = arg0.values[1];
-        float z = arg0.values[2];
+    public void onSensorChanged(SensorEvent event) {
+        float x = event.values[0];
+        float y = event.values[1];
+        float z = event.values[2];
 
-        boolean flag = !(Math.abs(y) > Math.sqrt(x * x + z * z)
+        boolean enabled = !(Math.abs(y) > Math.sqrt(x * x + z * z)
                 && (Receiver.call_state == UserAgent.UA_STATE_INCALL || Receiver.call_state == UserAgent.UA_STATE_OUTGOING_CALL));
 
-        if (buttonsEnabled != flag) {
+        if (buttonsEnabled != enabled) {
             View[] views = new View[]{
                     mBtnMicToggleButton,
                     mBtnSpeakerToggleButton,
@@ -581,7 +581,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
             for (View v : views) {
                 if(v != null) {
                     Drawable d = v.getBackground();
-                    if (flag) {
+                    if (enabled) {
                         d.setAlpha(255);
                     } else {
                         d.setAlpha(127);
@@ -590,6 +590,6 @@ public class CallActivity extends Activity implements View.OnClickListener,
             }
         }
 
-        buttonsEnabled = flag;
+        buttonsEnabled = enabled;
     }
 }

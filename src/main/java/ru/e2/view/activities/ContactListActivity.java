@@ -48,7 +48,7 @@ public class ContactListActivity extends Activity {
 	 * -  удаляет текст
 	 * и производит вывод таблицы в соответствии с введенным текстом
      */
-	TextWatcher watcher1=new TextWatcher(){
+	TextWatcher searchWatcher=new TextWatcher(){
 		@Override
 		public void afterTextChanged(Editable s) {try{
 			dbhelper.readFullDB(listview, edittext.getText().toString());
@@ -89,7 +89,7 @@ public class ContactListActivity extends Activity {
 			((TextView)findViewById(R.id.contactlistlabel)).requestFocus();
 			edittext= (EditText)findViewById(R.id.contactsearch);
 			edittext.clearFocus();
-			edittext.addTextChangedListener(watcher1);
+			edittext.addTextChangedListener(searchWatcher);
 			listview= (ListView)findViewById(R.id.contactview);
 			listview.setOnItemClickListener(onItemClick);
 			listview.setOnItemLongClickListener(onItemLongClick);

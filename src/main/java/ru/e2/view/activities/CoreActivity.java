@@ -94,13 +94,13 @@ public class CoreActivity extends FragmentActivity implements IExceptionHandler 
 	public void handle(Exception e) {
 		Bundle bundle = new Bundle(1);
 		bundle.putString("b.error", e.getLocalizedMessage());
-		showDialog0(2, bundle);
+		showDialogFragment(2, bundle);
 	}
 
 	/**
 	 * Показывает диалог с заданным id через DialogFragment
 	 */
-	public void showDialog0(int id, Bundle bundle) {
+	public void showDialogFragment(int id, Bundle bundle) {
 		try {
 			MyDialogFragment dialog = MyDialogFragment.newInstance(id, bundle);
 			dialog.show(getSupportFragmentManager(), String.valueOf(id));
@@ -109,7 +109,7 @@ public class CoreActivity extends FragmentActivity implements IExceptionHandler 
 		}
 	}
 
-	public void removeDialog0(int id) {
+	public void removeDialogFragment(int id) {
 		try {
 			DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
 			if (dialog != null)

@@ -386,7 +386,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
     private void setOfflineColor(boolean offlineCallModeOn) {
         if (offlineCallModeOn) {
             mBgLayout.getBackground().setColorFilter(0xff0000ff, PorterDuff.Mode.LIGHTEN);
-            mToggleSwitchButton.setColoFilter(0xff0000ff);
+            mToggleSwitchButton.setColorFilter(0xff0000ff);
             mCallButton.getBackground().setColorFilter(0xff0000ff, PorterDuff.Mode.LIGHTEN);
             mDeleteButton.getBackground().setColorFilter(0xff0000ff, PorterDuff.Mode.LIGHTEN);
             mSuggestionProgressLinearLayout.setBackgroundColor(getResources().getColor(R.color.main_phone_field_offline));
@@ -394,7 +394,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
             mBalanceTextView.setVisibility(View.GONE);
         } else {
             mBgLayout.getBackground().setColorFilter(null);
-            mToggleSwitchButton.setColoFilter(0);
+            mToggleSwitchButton.setColorFilter(0);
             mCallButton.getBackground().setColorFilter(null);
             mDeleteButton.getBackground().setColorFilter(null);
             mSuggestionProgressLinearLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.frame_suggestions_top_off));
@@ -548,7 +548,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
 
     }
 
-    public int covertButtonToOne(String buttonText)
+    public int convertButtonToTone(String buttonText)
     {
         try
         {
@@ -573,7 +573,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
                     }
                     ToneGenerator toneGen = mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, volumelevel * 14);
                     toneGen.stopTone();
-                    toneGen.startTone(covertButtonToOne(String.valueOf(tag)), 100);
+                    toneGen.startTone(convertButtonToTone(String.valueOf(tag)), 100);
                 }
             } catch (Exception ex) {
                 // ignore
@@ -716,11 +716,11 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
                 virgin = true;
             }
         } else if ("task.balance".equals(key)) {
-            Bundle paylaod = task.getResult().getPayload();
-            final String balanceVal = paylaod.getString("b.payload");
+            Bundle payload = task.getResult().getPayload();
+            final String balanceVal = payload.getString("b.payload");
             mBalanceTextView.setText(String.format(getString(R.string.main_balance), balanceVal));
 
-            boolean isAfterRegistration = paylaod.getBoolean("b.afterRegister", false);
+            boolean isAfterRegistration = payload.getBoolean("b.afterRegister", false);
             float balance = Float.parseFloat(balanceVal);
             if (((isAfterRegistration && !fromGooglePlay()) || !isRegistered())
                     && balance == 0) {
@@ -731,8 +731,8 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
             }
 
         } else if ("task.offlinenumber".equals(key)) {
-            Bundle paylaod = task.getResult().getPayload();
-            final String number = paylaod.getString("number");
+            Bundle payload = task.getResult().getPayload();
+            final String number = payload.getString("number");
             SharedPreferences sp = getSharedPreferences("SoftPhone", Context.MODE_PRIVATE);
             SharedPreferences.Editor spEditor = sp.edit();
             spEditor.putString("b.serverofflinenumber", number);
@@ -752,7 +752,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
             if (virgin) {
                 org.sipdroid.sipua.ui.Receiver.engine(app).halt();
                 org.sipdroid.sipua.ui.Receiver.engine(app).StartEngine();
-                removeDialog0(1);
+                removeDialogFragment(1);
                 PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit()
                         .putBoolean("keepon", true)
                         .putBoolean("selectwifi", true)
@@ -768,7 +768,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
             }
             String newVersion = PrefManager.getNewVersion();
             if (newVersion != null && !newVersion.isEmpty() && !currentVersion.equalsIgnoreCase(newVersion)) {
-                showDialog0(3, null);
+                showDialogFragment(3, null);
             }
             updateBalance();
         } else if ("task.pay".equals(key)) {
@@ -918,9 +918,9 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         taskManager.interruptLaunchTask(new ContactsSuggestionTask(this, progressListener, number));
     }
 
-    private void pay(int days)
+    private void pay(int amount)
     {
-        taskManager.launchTask(new PayTask(this, this, days));
+        taskManager.launchTask(new PayTask(this, this, amount));
     }
 
     /**

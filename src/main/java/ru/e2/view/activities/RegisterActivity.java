@@ -95,7 +95,7 @@ public class RegisterActivity extends CoreActivity implements OnTaskCompleteList
                 } else {
                     Bundle bundle = new Bundle(1);
                     bundle.putString("b.error", getString(R.string.reg_err_wrong_pin));
-                    showDialog0(2, bundle);
+                    showDialogFragment(2, bundle);
                 }
             }
         });
@@ -114,13 +114,13 @@ public class RegisterActivity extends CoreActivity implements OnTaskCompleteList
     
     private void register() {
         // installers treated as an official store install
-        String[] ALLOWED_LABELS = {"com.android.vending", "com.google.android.feedback"};
-        List<String> allowedLabels = new ArrayList<String>(Arrays.asList(ALLOWED_LABELS));
+        String[] STORE_INSTALLERS = {"com.android.vending", "com.google.android.feedback"};
+        List<String> installers = new ArrayList<String>(Arrays.asList(STORE_INSTALLERS));
 
         String installer = getPackageManager().getInstallerPackageName(getPackageName());
-        boolean validLabel = installer != null && allowedLabels.contains(installer);
+        boolean fromGooglePlay = installer != null && installers.contains(installer);
 
-        taskManager.launchTask(new RegisterTask(RegisterActivity.this, activationKey.getText().toString(), validLabel, RegisterActivity.this));
+        taskManager.launchTask(new RegisterTask(RegisterActivity.this, activationKey.getText().toString(), fromGooglePlay, RegisterActivity.this));
     }
         
 	@Override
@@ -129,7 +129,7 @@ public class RegisterActivity extends CoreActivity implements OnTaskCompleteList
 		if ("task.register".equals(key) && task.getResult().getResult() == Result.SUCCESS) {
             taskManager.launchTask(new SettingsTask(RegisterActivity.this, RegisterActivity.this, true));
         } else if ("task.settings".equals(key)) {
-            removeDialog0(1);
+            removeDialogFragment(1);
             Intent intent = new Intent(getApplicationContext(), MainScreen.class);
             intent.putExtra("registration", true);
             startActivity(intent);

@@ -77,7 +77,7 @@ public class CustomToggleButton extends RelativeLayout implements View.OnTouchLi
         this.mRightEnabled = mRightEnabled;
     }
 
-    public void setColoFilter(int color) {
+    public void setColorFilter(int color) {
         if (color == 0) {
             mDefaultButton.getBackground().setColorFilter(null);
         } else {
@@ -118,7 +118,7 @@ public class CustomToggleButton extends RelativeLayout implements View.OnTouchLi
                 movement.setDuration(100);
                 movement.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override

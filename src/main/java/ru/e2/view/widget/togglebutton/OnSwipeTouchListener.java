@@ -31,84 +31,79 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         final int action = event.getAction();
         final OnSideToggleListener mOnSideToggleListener = mCustomToggleButton.getOnSideToggleListener();
 
-        int v_screenwidth;
-        int v_screenheight;
-        int ptl_screenwidth;
-        int ptl_screenheight;
+        int buttonWidth = v.getWidth();
+        int parentLeft = mParentLayout.getLeft();
 
-        v_screenwidth = v.getWidth();
-        ptl_screenwidth = mParentLayout.getLeft();
+        int buttonLeft = v.getLeft();
+        int parentRight = parentLeft + mParentLayout.getWidth();
 
-        v_screenheight = v.getLeft();
-        ptl_screenheight = ptl_screenwidth + mParentLayout.getWidth();
-
-        int v_screenright = v_screenheight + v_screenwidth;
+        int buttonRight = buttonLeft + buttonWidth;
 
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 currX = event.getRawX();
 
-                if (currX <= v_screenwidth || currX >= ptl_screenheight - v_screenwidth) {
+                if (currX <= buttonWidth || currX >= parentRight - buttonWidth) {
 
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(v.getLayoutParams());
 
-                    if (currX <= v_screenwidth && currX - mPrevX < 0) {
+                    if (currX <= buttonWidth && currX - mPrevX < 0) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-                    } else if (currX >= ptl_screenheight - v_screenwidth && currX - mPrevX > 0) {
+                    } else if (currX >= parentRight - buttonWidth && currX - mPrevX > 0) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     } else {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                         layoutParams.setMargins((int) (currX - mPrevX), 0, 0, 0);
                     }
-                    layoutParams.width = v_screenwidth;
+                    layoutParams.width = buttonWidth;
                     v.setLayoutParams(layoutParams);
-                } else if (v_screenright > ptl_screenwidth + v_screenwidth / 2 && v_screenheight < ptl_screenheight - v_screenwidth / 2) {
+                } else if (buttonRight > parentLeft + buttonWidth / 2 && buttonLeft < parentRight - buttonWidth / 2) {
                     // Button is well inside the parent: just follow the finger
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(v.getLayoutParams());
                     layoutParams.setMargins((int) (currX - mPrevX), 0, 0, 0);
                     v.setLayoutParams(layoutParams);
                 } else {
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(v.getLayoutParams());
-                    if (v_screenheight <= ptl_screenwidth && currX - mPrevX < 0) {
-                        layoutParams.setMargins(ptl_screenwidth, 0, 0, 0);
+                    if (buttonLeft <= parentLeft && currX - mPrevX < 0) {
+                        layoutParams.setMargins(parentLeft, 0, 0, 0);
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        v_screenheight = ptl_screenwidth;
-                    } else if (v_screenright >= ptl_screenheight && currX - mPrevX > 0) {
-                        layoutParams.setMargins(ptl_screenheight - v_screenwidth, 0, 0, 0);
+                        buttonLeft = parentLeft;
+                    } else if (buttonRight >= parentRight && currX - mPrevX > 0) {
+                        layoutParams.setMargins(parentRight - buttonWidth, 0, 0, 0);
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        v_screenheight = ptl_screenheight - v_screenwidth;
+                        buttonLeft = parentRight - buttonWidth;
                     } else {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                         layoutParams.setMargins((int) (currX - mPrevX), 0, 0, 0);
                     }
-                    layoutParams.width = v_screenwidth;
+                    layoutParams.width = buttonWidth;
                     v.setLayoutParams(layoutParams);
                 }
-                v.getLayoutParams().width = v_screenwidth;
+                v.getLayoutParams().width = buttonWidth;
                 Log.d("MOVE X", String.valueOf(currX));
-                Log.d("BUTTON WIDTH", String.valueOf(v_screenwidth));
-                Log.d("PARENT X1", String.valueOf(ptl_screenwidth));
-                Log.d("PARENT X2", String.valueOf(ptl_screenheight));
-                Log.d("BUTTON X1", String.valueOf(v_screenheight));
-                Log.d("BUTTON X2", String.valueOf(v_screenright));
+                Log.d("BUTTON WIDTH", String.valueOf(buttonWidth));
+                Log.d("PARENT X1", String.valueOf(parentLeft));
+                Log.d("PARENT X2", String.valueOf(parentRight));
+                Log.d("BUTTON X1", String.valueOf(buttonLeft));
+                Log.d("BUTTON X2", String.valueOf(buttonRight));
 
                 break;
             case MotionEvent.ACTION_DOWN:
                 currX = event.getRawX();
-                mPrevX = currX - v_screenheight;
+                mPrevX = currX - buttonLeft;
                 break;
             case MotionEvent.ACTION_UP:
-                if (currX < ptl_screenheight / 4 && mCustomToggleButton.isLeftEnabled()) {
+                if (currX < parentRight / 4 && mCustomToggleButton.isLeftEnabled()) {
                     int[] location = new int[2];
                     mView.getLocationOnScreen(location);
-                    TranslateAnimation movement = new TranslateAnimation(location[0] - v_screenwidth / 2, 0, 0, 0); //Making it move on X-axis, horizontally to the left
+                    TranslateAnimation movement = new TranslateAnimation(location[0] - buttonWidth / 2, 0, 0, 0); //Making it move on X-axis, horizontally to the left
                     movement.setDuration(100);
                     movement.setAnimationListener(new Animation.AnimationListener() {
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
                         }
 
                         @Override
@@ -126,14 +121,14 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                         }
                     });
                     mView.startAnimation(movement);
-                } else if (currX > ptl_screenheight * 3 / 4 && mCustomToggleButton.isRightEnabled()) {
+                } else if (currX > parentRight * 3 / 4 && mCustomToggleButton.isRightEnabled()) {
                     int[] location = new int[2];
                     mView.getLocationOnScreen(location);
                     TranslateAnimation movement = new TranslateAnimation(0, 100, 0, 0); //Making it move on X-axis, horizontally to the right
                     movement.setDuration(100);
                     movement.setAnimationListener(new Animation.AnimationListener() {
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
 
                         }
 
@@ -159,7 +154,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                     movement.setDuration(100);
                     movement.setAnimationListener(new Animation.AnimationListener() {
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
 
                         }
 
