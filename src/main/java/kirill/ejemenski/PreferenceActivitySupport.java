@@ -15,7 +15,7 @@ public class PreferenceActivitySupport extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT>=11) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			fragment = new PreferenceFragmentSupport ();
 			getFragmentManager ().beginTransaction ().replace(android.R.id.content, fragment).commit ();
 		} else {
@@ -24,7 +24,7 @@ public class PreferenceActivitySupport extends PreferenceActivity {
 	}
 	
 	public void addPreferencesFromResource (int preferencesResId) {
-		if (Build.VERSION.SDK_INT>=11) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			fragment.addPreferencesFromResource (preferencesResId);
 		} else {
 			super.addPreferencesFromResource (preferencesResId);
@@ -32,7 +32,7 @@ public class PreferenceActivitySupport extends PreferenceActivity {
 	}
 	
 	public PreferenceScreen getPreferenceScreen () {
-		if (Build.VERSION.SDK_INT>=11) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			return fragment.getPreferenceScreen();
 		} else {
 			return super.getPreferenceScreen ();
@@ -41,7 +41,7 @@ public class PreferenceActivitySupport extends PreferenceActivity {
 
 	@SuppressLint("NewApi")
 	public void setPreferenceScreen (PreferenceScreen p) {
-		if (Build.VERSION.SDK_INT>=11) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			fragment.setPreferenceScreen(p);
 		} else {
 			super.setPreferenceScreen (p);
@@ -51,7 +51,7 @@ public class PreferenceActivitySupport extends PreferenceActivity {
     protected void onCreateSupport (Bundle savedInstanceState) {
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class PreferenceFragmentSupport extends PreferenceFragment {
 
         @Override

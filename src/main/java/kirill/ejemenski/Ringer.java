@@ -23,7 +23,7 @@ public class Ringer extends BroadcastReceiver {
         v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT<17) wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, Ringer.class.getName());
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, Ringer.class.getName());
     }
 
     public static void start() {
@@ -36,7 +36,7 @@ public class Ringer extends BroadcastReceiver {
         }
         catch (IllegalStateException e) {
         }
-        if (Build.VERSION.SDK_INT<17) try { wl.acquire(); } catch (Exception e) {}
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) try { wl.acquire(); } catch (Exception e) {}
     }
 
     public static void stop() {
@@ -45,7 +45,7 @@ public class Ringer extends BroadcastReceiver {
             v.cancel();
         } catch (IllegalStateException e) {
         }
-        if (Build.VERSION.SDK_INT<17) try { wl.release(); } catch (Exception e) {}
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) try { wl.release(); } catch (Exception e) {}
     }
 
     @Override

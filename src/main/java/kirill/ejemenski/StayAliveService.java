@@ -92,7 +92,7 @@ public class StayAliveService extends Service {
         } else startForeground(notifId, notif);
         canNotify = true;
         ht = new HandlerThread(name);
-        ht.setPriority(10);
+        ht.setPriority(Thread.MAX_PRIORITY);
         ht.start();
         handler = new Handler(ht.getLooper());
         if (l!=null) l.onStartService();

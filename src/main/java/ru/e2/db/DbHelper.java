@@ -25,8 +25,6 @@ public class DbHelper {
 	private Context mContext;
 
 
-	private static final int MODE_PRIVATE = 0x0000;
-
 	public DbHelper(Context context){
 		this.mContext = context;
 	}
@@ -48,7 +46,7 @@ public class DbHelper {
 		if((resetOption ? 0 : length) == 0){
 
 			mContext.deleteDatabase(MY_DATABASE_NAME);
-			SQLiteDatabase database = mContext.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
+			SQLiteDatabase database = mContext.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 			database.execSQL("CREATE TABLE IF NOT EXISTS "
 					+ CONTACT_LIST_TABLE
 					+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT, FirstName VARCHAR, LastName VARCHAR, ImagePath VARCHAR, Phone VARCHAR,"
@@ -94,7 +92,7 @@ public class DbHelper {
 		contentValues.put("Path", imagePath);
 		contentValues.put("ImageID", c.getString(10)+String.valueOf(id));
 		c.close();
-		myDB = context.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
+		myDB = context.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 		myDB.insert(CONTACT_LIST_TABLE, null, contentValues);
 
 		if(myDB != null){
@@ -104,7 +102,7 @@ public class DbHelper {
 	}
 	private static Cursor getImageList(Context context, String PatientID, String StudyID, String SeriesID, String ImageID) {
 		Cursor cursor = null;
-		SQLiteDatabase myDB = context.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
+		SQLiteDatabase myDB = context.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 		String query = "SELECT PatientID, _id, FirstName, LastName, DataOfBirth, StudyID, StudyDescr, StudyDate, SeriesID, Modality, ImageID, Path FROM "+CONTACT_LIST_TABLE +" WHERE PatientID=? AND StudyID=? AND SeriesID=? AND ImageID=?";
 
 		cursor = myDB.rawQuery(query, new String[] { String.valueOf(PatientID), String.valueOf(StudyID), String.valueOf(SeriesID), String.valueOf(ImageID) });
@@ -172,7 +170,7 @@ public class DbHelper {
 
 	public Cursor readFullDB(ListView resultsView, String search){
 		try {
-			myDB = mContext.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
+			myDB = mContext.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 			String query = "SELECT * FROM " + CONTACT_LIST_TABLE + " ";
 			String[] args = null;
 			if (search != null) {
@@ -200,7 +198,7 @@ public class DbHelper {
 	public String readRow(long id, TextView fName, TextView phone){
 
 		try {
-			myDB = mContext.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
+			myDB = mContext.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 			String query = "SELECT * FROM "
 					+ CONTACT_LIST_TABLE + " WHERE _id=" + String.valueOf(id);
@@ -240,7 +238,7 @@ public class DbHelper {
 		long id = -1;
 
 		myDB = context.openOrCreateDatabase(MY_DATABASE_NAME,
-				MODE_PRIVATE, null);
+				Context.MODE_PRIVATE, null);
 		if(row == -1)
 			id = myDB.insert(CONTACT_LIST_TABLE, null, initialValues);
 		else{
@@ -258,7 +256,7 @@ public class DbHelper {
 		SQLiteDatabase myDB = null;
 
 		try {
-			myDB = mContext.openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
+			myDB = mContext.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 			myDB.delete(CONTACT_LIST_TABLE, "_id=?", new String[] { String.valueOf(row).toString()});
 
 			if(myDB != null){

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.e2.flags.db.FlagsContainer;
 import ru.e2.flags.model.FlagItem;
 import ru.e2.flags.view.TextViewToggleButton;
 import ru.e2.newnarodtelefon.R;
@@ -28,7 +29,7 @@ public class CountryFlagsActivity extends Activity
 	private TextViewToggleButton currencyButton;
 	private View cellsCaptionPane;
 	private int serviceState;
-	private float usdRurRatio = 30f;
+	private float usdRurRatio = FlagsContainer.DEFAULT_USD_RUR_RATIO;
 	public static final float DEFAULT_RATIO = 1f;
 
 	@Override
@@ -68,35 +69,35 @@ public class CountryFlagsActivity extends Activity
 		protected void onReceiveResult(int resultCode, android.os.Bundle resultData) {
 
 			// single flag image path
-			if (resultCode == 15) {
-				String imagePath = resultData.getString("flag_image_path");
-				String flagCode = resultData.getString("flag_code");
+			if (resultCode == FlagsLoaderService.RESULT_CODE_FLAG_IMAGE_PATH) {
+				String imagePath = resultData.getString(FlagsLoaderService.EXTRA_FLAG_IMAGE_PATH);
+				String flagCode = resultData.getString(FlagsLoaderService.EXTRA_FLAG_CODE);
 				adapter.onImagePathReceived(flagCode, imagePath);
 			}
 
 			// whether the loader already has data
-			else if (resultCode == 12) {
-				loaderHasData = resultData.getBoolean("has_data");
+			else if (resultCode == FlagsLoaderService.RESULT_CODE_DATA_READY) {
+				loaderHasData = resultData.getBoolean(FlagsLoaderService.EXTRA_HAS_DATA_KEY);
 			}
 
 			// loader state change
-			else if (resultCode == 11) {
-				int state = resultData.getInt("data_processing_state");
+			else if (resultCode == FlagsLoaderService.RESULT_CODE_LOADER_STATUS) {
+				int state = resultData.getInt(FlagsLoaderService.EXTRA_DATA_PROCESSING_STATE_KEY);
 				handleServiceState(state);
 			}
 
 			// USD exchange ratio
-			else if (resultCode == 16) {
+			else if (resultCode == FlagsLoaderService.RESULT_CODE_USD_RATIO) {
 				
-				usdRurRatio = resultData.getFloat("usd_ratio");
+				usdRurRatio = resultData.getFloat(FlagsLoaderService.EXTRA_USD_RATIO);
 				updateAdapterRatio();
 			}
 
 			// flags list
-			else if (resultCode == 13) {
+			else if (resultCode == FlagsLoaderService.RESULT_CODE_DATA_ARRAY) {
 				cellsCaptionPane.setVisibility(View.VISIBLE);
 				List<FlagItem> items = resultData
-						.getParcelableArrayList("flags_data");
+						.getParcelableArrayList(FlagsLoaderService.EXTRA_FLAGS_DATA);
 				itemList.clear();
 				itemList.addAll(items);
 				adapter.notifyDataSetChanged();
@@ -104,9 +105,9 @@ public class CountryFlagsActivity extends Activity
 			}
 
 			// stored values are outdated
-			else if (resultCode == 14) {
-				if (serviceState == 6
-						|| serviceState == 4) {
+			else if (resultCode == FlagsLoaderService.RESULT_CODE_COST_EXPIRED) {
+				if (serviceState == FlagsLoaderService.DATA_PROCESSING_STATE_ERROR
+						|| serviceState == FlagsLoaderService.DATA_PROCESSING_STATE_IN_PROGRESS) {
 					return;
 				}
 
@@ -117,7 +118,7 @@ public class CountryFlagsActivity extends Activity
 			}
 
 			// flag images changed
-			else if (resultCode == 10) {
+			else if (resultCode == FlagsLoaderService.RESULT_CODE_DATA_REFRESHED) {
 				adapter.notifyFlagImagesUpdated();
 			}
 		};
@@ -128,26 +129,25 @@ public class CountryFlagsActivity extends Activity
 	@Override
 	public void onFlagImagePathRequest(FlagItem item) {
 		Intent intent = new Intent(this, FlagsLoaderService.class);
-		intent.setAction("retrieve_flag_path");
-		intent.putExtra("receiver_id", FlagsLoaderServiceListenerId);
-		intent.putExtra("flag_code", item.getFlagCode());
+		intent.setAction(FlagsLoaderService.INTENT_ACTION_RETRIEVE_FLAG_PATH);
+		intent.putExtra(FlagsLoaderService.EXTRA_RESULT_RECEIVER_ID, FlagsLoaderServiceListenerId);
+		intent.putExtra(FlagsLoaderService.EXTRA_FLAG_CODE, item.getFlagCode());
 		startService(intent);
 	}
 
-	// states: 3 - no data yet, 4 - loading, 5 - loaded, 6 - error
 	private void handleServiceState(int state) {
 		serviceState = state;
 		
-		if (itemList.isEmpty() && state == 3) {
+		if (itemList.isEmpty() && state == FlagsLoaderService.DATA_PROCESSING_STATE_NO_CONNECTION) {
 			if (!loaderHasData) {
 				Toast.makeText(this, getString(R.string.need_network_connection), Toast.LENGTH_LONG)
 						.show();
 			}
-		} else if (state == 4) {
+		} else if (state == FlagsLoaderService.DATA_PROCESSING_STATE_IN_PROGRESS) {
 			setProgressBarIndeterminateVisibility(true);
-		} else if (state == 5) {
+		} else if (state == FlagsLoaderService.DATA_PROCESSING_STATE_COMPLETED) {
 			setProgressBarIndeterminateVisibility(false);
-		} else if(state == 6){
+		} else if(state == FlagsLoaderService.DATA_PROCESSING_STATE_ERROR){
 			Toast.makeText(this, getString(R.string.flags_loading_error), Toast.LENGTH_LONG)
 			.show();
 			setProgressBarIndeterminateVisibility(false);
@@ -160,9 +160,9 @@ public class CountryFlagsActivity extends Activity
 	protected void onStart() {
 		super.onStart();
 		Intent intent = new Intent(this, FlagsLoaderService.class);
-		intent.setAction("subscribe_receiver");
-		intent.putExtra("receiver", serviceListener);
-		intent.putExtra("receiver_id", FlagsLoaderServiceListenerId);
+		intent.setAction(FlagsLoaderService.INTENT_ACTION_SUBSCRIBE_RECEIVER);
+		intent.putExtra(FlagsLoaderService.EXTRA_RESULT_RECEIVER, serviceListener);
+		intent.putExtra(FlagsLoaderService.EXTRA_RESULT_RECEIVER_ID, FlagsLoaderServiceListenerId);
 		startService(intent);
 
 		adapter.setOnFlagImageRequestListener(CountryFlagsActivity.this);
@@ -172,8 +172,8 @@ public class CountryFlagsActivity extends Activity
 	protected void onStop() {
 		super.onStop();
 		Intent intent = new Intent(this, FlagsLoaderService.class);
-		intent.setAction("remove_receiver");
-		intent.putExtra("receiver_id", FlagsLoaderServiceListenerId);
+		intent.setAction(FlagsLoaderService.INTENT_ACTION_REMOVE_RECEIVER);
+		intent.putExtra(FlagsLoaderService.EXTRA_RESULT_RECEIVER_ID, FlagsLoaderServiceListenerId);
 		startService(intent);
 		adapter.setOnFlagImageRequestListener(null);
 	}

@@ -138,7 +138,7 @@ public class FlagsContainer {
 	 * @return Costs timestamp.
 	 */
 	public long getCostsTimestamp() {
-		return mPreferences.getLong(PREFERENCE_KEY_COSTS_TIMESTAMP, -1);
+		return mPreferences.getLong(PREFERENCE_KEY_COSTS_TIMESTAMP, COSTS_ILLEGAL_TIMESTAMP);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class FlagsContainer {
 	 * @return Flags version.
 	 */
 	public float getFlagsVersion() {
-		return mPreferences.getFloat(PREFERENCE_KEY_FLAGS_VERSION, -1);
+		return mPreferences.getFloat(PREFERENCE_KEY_FLAGS_VERSION, FLAGS_ILLEGAL_VERSION);
 	}
 
 	/**

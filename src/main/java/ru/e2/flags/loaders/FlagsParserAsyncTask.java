@@ -20,9 +20,9 @@ import ru.e2.flags.xml.XmlDataParser;
 public class FlagsParserAsyncTask extends AsyncTask<Void, Void, Void> {
     public static final String TAG = FlagsParserAsyncTask.class.getSimpleName();
 
-    public final static float FLAGS_VERSION_INVALID_CODE = 1.0e-45f;
+    public final static float FLAGS_VERSION_INVALID_CODE = Float.MIN_VALUE;
 
-    private float flagsVersion = Float.MIN_VALUE;
+    private float flagsVersion = FLAGS_VERSION_INVALID_CODE;
     private byte[] data;
     private FlagsContainer flagsContainer;
 

@@ -347,11 +347,11 @@ public class CallActivity extends Activity implements View.OnClickListener,
                         break;
                     case R.id.btn_speaker:
                         if (mBtnSpeakerToggleButton.isChecked()) {
-                            Receiver.engine(mContext).speaker(0);
+                            Receiver.engine(mContext).speaker(AudioManager.MODE_NORMAL);
                         } else {
-                            Receiver.engine(mContext).speaker(2);
+                            Receiver.engine(mContext).speaker(AudioManager.MODE_IN_CALL);
                         }
-                        mBtnSpeakerToggleButton.setChecked(RtpStreamReceiver.speakermode == 0);
+                        mBtnSpeakerToggleButton.setChecked(RtpStreamReceiver.speakermode == AudioManager.MODE_NORMAL);
                         break;
                     case R.id.btn_accept_call:
                         mHandler.sendEmptyMessage(MSG_ANSWER);
@@ -373,7 +373,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
             }
         } else {
             Toast.makeText(this, Strings.incline, Toast.LENGTH_SHORT).show();
-            mBtnSpeakerToggleButton.setChecked(RtpStreamReceiver.speakermode == 0);
+            mBtnSpeakerToggleButton.setChecked(RtpStreamReceiver.speakermode == AudioManager.MODE_NORMAL);
             mBtnMicToggleButton.setChecked(RtpStreamSender.muted);
         }
     }
@@ -520,7 +520,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
         if (cursor != null)
             cursor.close();
 
-        String photoData = "data15";
+        String photoData = ContactsContract.CommonDataKinds.Photo.PHOTO;
         String contact_id = ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID;
         String[] projection = new String[]{photoData};
         Uri from = ContactsContract.Data.CONTENT_URI;

@@ -212,7 +212,7 @@ public class ContactActivity extends Activity {
 		if(file.exists()) {
 
 			Bitmap bm = decodeFile(file);
-			if (Build.VERSION.SDK_INT<16)
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 				imagePhoto.setBackgroundDrawable(null);
 			else
 				imagePhoto.setBackground(null);

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -60,6 +61,7 @@ import java.util.Map;
 import kirill.ejemenski.SoundPlayer;
 import kirill.ejemenski.StayAliveService;
 
+import org.sipdroid.sipua.UserAgent;
 import org.sipdroid.sipua.ui.Receiver;
 import org.sipdroid.sipua.ui.Sipdroid;
 
@@ -403,7 +405,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         }
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel() {
         String channelId = "my_service";
         String channelName = "My Background Service";
@@ -456,7 +458,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         super.onResume();
         checkOldVersionInstalled();
         updateBalance();
-        if (org.sipdroid.sipua.ui.Receiver.call_state != 0) {
+        if (org.sipdroid.sipua.ui.Receiver.call_state != UserAgent.UA_STATE_IDLE) {
             org.sipdroid.sipua.ui.Receiver.moveTop();
         } else {
             org.sipdroid.sipua.ui.Receiver.onText(2, null, 0, 0);
@@ -486,8 +488,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final int orientation = Configuration.ORIENTATION_PORTRAIT;
-        setRequestedOrientation(orientation);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -980,8 +981,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
                     }
                 }
 
-                // state 3: a call is in progress
-                boolean onCall = org.sipdroid.sipua.ui.Receiver.displayedState == 3;
+                boolean onCall = org.sipdroid.sipua.ui.Receiver.displayedState == UserAgent.UA_STATE_INCALL;
                 if (onCall) {
                     handler.postDelayed(this, 60000);
                 } else {

@@ -50,7 +50,7 @@ public class PayConfirmationActivity extends CoreActivity {
 
       @Override
       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        Toast.makeText(PayConfirmationActivity.this, description, 0).show();
+        Toast.makeText(PayConfirmationActivity.this, description, Toast.LENGTH_SHORT).show();
       }
 
       @Override

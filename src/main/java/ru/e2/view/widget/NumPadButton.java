@@ -42,13 +42,13 @@ public class NumPadButton extends LinearLayout {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NumPadButton, 0, 0);
 
 		// small text size
-		pixelSize = (int)a.getDimension(4, -1);
+		pixelSize = (int)a.getDimension(R.styleable.NumPadButton_smallTextSize, -1);
 		if (pixelSize > 0) {
 			smallTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
 		}
 
 		// small text top padding
-		pixelSize = (int)a.getDimension(2, -1);
+		pixelSize = (int)a.getDimension(R.styleable.NumPadButton_smallPadding, -1);
 		if (pixelSize > 0) {
 			smallTextView.setPadding(
 					smallTextView.getPaddingLeft(),
@@ -58,7 +58,7 @@ public class NumPadButton extends LinearLayout {
 		}
 
 		// font asset name
-		fontName = a.getString(5);
+		fontName = a.getString(R.styleable.NumPadButton_textFont);
 		if (!StringUtils.isEmpty(fontName)) {
 			Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName);
 
@@ -66,10 +66,10 @@ public class NumPadButton extends LinearLayout {
 			smallTextView.setTypeface(font);
 		}
 
-		largeCentered = a.getBoolean(0, true);
+		largeCentered = a.getBoolean(R.styleable.NumPadButton_largeCentered, true);
 
-		largeText = a.getString(1);
-		smallText = a.getString(3);
+		largeText = a.getString(R.styleable.NumPadButton_largeText);
+		smallText = a.getString(R.styleable.NumPadButton_smallText);
 		a.recycle();
 
 		setLargeText(largeText);

@@ -36,7 +36,7 @@ public class CustomToggleButton extends RelativeLayout implements View.OnTouchLi
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomToggleButton, 0, 0);
         try {
-            this.mDefaultDrawable = a.getDrawable(0);
+            this.mDefaultDrawable = a.getDrawable(R.styleable.CustomToggleButton_defaultDrawable);
         } finally {
             a.recycle();
         }
