@@ -43,7 +43,7 @@ public class DbHelper {
 				length = 1;
 			}
 		}
-		if((resetOption ? 0 : length) == 0){
+		if(resetOption || length == 0){
 
 			mContext.deleteDatabase(MY_DATABASE_NAME);
 			SQLiteDatabase database = mContext.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
@@ -74,10 +74,7 @@ public class DbHelper {
 	}
 
 	public static void addLongRecordToDB(Context context, int id, String imagePath){
-		ContentValues contentValues = null;
-		SQLiteDatabase myDB = null;
-		contentValues = new ContentValues();
-		contentValues.clear();
+		ContentValues contentValues = new ContentValues();
 		Cursor c = getImageList(context, TemporaryData.m_patientID, TemporaryData.m_studyID, TemporaryData.m_serieID, TemporaryData.m_imageID );
 		c.moveToFirst();
 		contentValues.put("FirstName", c.getString(2));
@@ -92,7 +89,7 @@ public class DbHelper {
 		contentValues.put("Path", imagePath);
 		contentValues.put("ImageID", c.getString(10)+String.valueOf(id));
 		c.close();
-		myDB = context.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
+		SQLiteDatabase myDB = context.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 		myDB.insert(CONTACT_LIST_TABLE, null, contentValues);
 
 		if(myDB != null){
@@ -149,8 +146,7 @@ public class DbHelper {
 	}
 
 	private String createNewPhone(Random rand){
-		String myPhone = String.valueOf(Math.abs(rand.nextInt()));
-		return myPhone;
+		return String.valueOf(Math.abs(rand.nextInt()));
 	}
 
 	//Before sending records to the class method to append to our
@@ -225,25 +221,20 @@ public class DbHelper {
 	//If row is -1, add a record; otherwise update it.
 	//We get back the row (ID) inserted, or the number of rows updated
 	public long addRecordToDB(Context context, String fName, String lName, String phone, String path, long row){
-		ContentValues initialValues = null;
-		SQLiteDatabase myDB = null;
-		initialValues = new ContentValues();
-		if(initialValues != null){
-			initialValues.clear();
-		}
+		ContentValues initialValues = new ContentValues();
 		initialValues.put("FirstName", fName);
 		initialValues.put("LastName", lName);
 		initialValues.put("ImagePath", path);
 		initialValues.put("Phone", phone);
 		long id = -1;
 
-		myDB = context.openOrCreateDatabase(MY_DATABASE_NAME,
+		SQLiteDatabase myDB = context.openOrCreateDatabase(MY_DATABASE_NAME,
 				Context.MODE_PRIVATE, null);
 		if(row == -1)
 			id = myDB.insert(CONTACT_LIST_TABLE, null, initialValues);
 		else{
 			id = myDB.update(CONTACT_LIST_TABLE, initialValues, "_id=?",
-					new String[] { String.valueOf(row).toString() });
+					new String[] { String.valueOf(row) });
 		}
 
 		if(myDB != null){
@@ -257,7 +248,7 @@ public class DbHelper {
 
 		try {
 			myDB = mContext.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
-			myDB.delete(CONTACT_LIST_TABLE, "_id=?", new String[] { String.valueOf(row).toString()});
+			myDB.delete(CONTACT_LIST_TABLE, "_id=?", new String[] { String.valueOf(row)});
 
 			if(myDB != null){
 				myDB.close();

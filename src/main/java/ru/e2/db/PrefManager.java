@@ -28,8 +28,7 @@ public class PrefManager {
 	}
 
 	public static void setSSLCertificate(String value) {
-		SharedPreferences.Editor edit;
-		edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
+		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
 		edit.putString("pref.ssl_certificate", value);
 		edit.apply();
 	}
@@ -39,8 +38,7 @@ public class PrefManager {
 	}
 
 	public static void setSSLPrivateKey(String value) {
-		SharedPreferences.Editor edit;
-		edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
+		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
 		edit.putString("pref.ssl_private_key", value);
 		edit.apply();
 	}
@@ -50,8 +48,7 @@ public class PrefManager {
 	}
 
 	public static void setVersion(String value) {
-		SharedPreferences.Editor edit;
-		edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
+		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
 		edit.putString("version", value);
 		edit.apply();
 	}
@@ -61,8 +58,7 @@ public class PrefManager {
 	}
 
 	public static void setNewVersion(String value) {
-		SharedPreferences.Editor edit;
-		edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
+		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
 		edit.putString("version_new", value);
 		edit.apply();
 	}
@@ -72,8 +68,7 @@ public class PrefManager {
 	}
 
 	public static void setVersionUrl(String value) {
-		SharedPreferences.Editor edit;
-		edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
+		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit();
 		edit.putString("version_url", value);
 		edit.apply();
 	}

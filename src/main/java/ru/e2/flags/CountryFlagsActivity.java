@@ -121,10 +121,10 @@ public class CountryFlagsActivity extends Activity
 			else if (resultCode == FlagsLoaderService.RESULT_CODE_DATA_REFRESHED) {
 				adapter.notifyFlagImagesUpdated();
 			}
-		};
+		}
 	};
 
-	private ListView flagsListView;;
+	private ListView flagsListView;
 
 	@Override
 	public void onFlagImagePathRequest(FlagItem item) {
@@ -183,13 +183,13 @@ public class CountryFlagsActivity extends Activity
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(currencyButtonState, currencyButton.isOn());
 
-	};
+	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		currencyButton.setOn(savedInstanceState.getBoolean(currencyButtonState));
-	};
+	}
 
 	private boolean isNetworkConnected() {
 		ConnectivityManager servicesManager = (ConnectivityManager) this

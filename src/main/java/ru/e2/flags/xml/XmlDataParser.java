@@ -47,16 +47,13 @@ public class XmlDataParser {
         } catch (SaxBreakOutException xbe) {
             Log.i(TAG, "SaxBreakOutException caught, parsing aborted");
         } catch (ParserConfigurationException pce) {
-            String msg = "sax config error";
-            Log.w(TAG, msg, pce);
+            Log.w(TAG, "sax config error", pce);
             throw new ParseException("ParserConfiguration error");
         } catch (SAXException se) {
-            String msg = "sax parse error";
-            Log.w(TAG, msg, se);
+            Log.w(TAG, "sax parse error", se);
             throw new ParseException("SAXException error: " + se.getMessage());
         } catch (IOException ie) {
-            String msg = "sax parse io error";
-            Log.w(TAG, msg, ie);
+            Log.w(TAG, "sax parse io error", ie);
             throw new ParseException("SAXException error: " + ie.getMessage());
         }
         return handler;

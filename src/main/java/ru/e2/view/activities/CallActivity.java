@@ -328,11 +328,11 @@ public class CallActivity extends Activity implements View.OnClickListener,
                                 int max = audio.getStreamVolume(AudioManager.STREAM_RING);
                                 if (mToneGenerator != null)
                                     mToneGenerator.release();
-                                ToneGenerator tg = mToneGenerator = new ToneGenerator(
+                                mToneGenerator = new ToneGenerator(
                                         AudioManager.STREAM_MUSIC,
                                         14 * max);
-                                tg.stopTone();
-                                tg.startTone(convertButtonToTone(key), 100);
+                                mToneGenerator.stopTone();
+                                mToneGenerator.startTone(convertButtonToTone(key), 100);
 
                             }
                         } catch (Exception e) {
@@ -546,9 +546,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
     }
 
     private Bitmap processPhoto(Bitmap bitmap) {
-        bitmap = ImageUtils.getRoundedCornerBitmap(bitmap, mPhotoWidth, mPhotoHeight, 45);
-
-        return bitmap;
+        return ImageUtils.getRoundedCornerBitmap(bitmap, mPhotoWidth, mPhotoHeight, 45);
     }
 
     @Override

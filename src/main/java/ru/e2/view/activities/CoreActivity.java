@@ -86,8 +86,6 @@ public class CoreActivity extends FragmentActivity implements IExceptionHandler 
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean("on", on);
 		edit.commit();
-		if (on && !Receiver.engine(context).isRegistered())
-			;
 	}
 
 	@Override

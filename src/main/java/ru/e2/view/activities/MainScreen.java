@@ -448,8 +448,8 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         super.onStart();
 
         /* register for sip-droid */
-        if (!(org.sipdroid.sipua.ui.Receiver.engine(app).isRegistered())) {
-            org.sipdroid.sipua.ui.Receiver.engine(app).registerMore();
+        if (!(Receiver.engine(app).isRegistered())) {
+            Receiver.engine(app).registerMore();
         }
     }
 
@@ -458,10 +458,10 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         super.onResume();
         checkOldVersionInstalled();
         updateBalance();
-        if (org.sipdroid.sipua.ui.Receiver.call_state != UserAgent.UA_STATE_IDLE) {
-            org.sipdroid.sipua.ui.Receiver.moveTop();
+        if (Receiver.call_state != UserAgent.UA_STATE_IDLE) {
+            Receiver.moveTop();
         } else {
-            org.sipdroid.sipua.ui.Receiver.onText(2, null, 0, 0);
+            Receiver.onText(2, null, 0, 0);
         }
     }
 
@@ -572,9 +572,9 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
                     if (mToneGenerator != null) {
                         mToneGenerator.release();
                     }
-                    ToneGenerator toneGen = mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, volumelevel * 14);
-                    toneGen.stopTone();
-                    toneGen.startTone(convertButtonToTone(String.valueOf(tag)), 100);
+                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, volumelevel * 14);
+                    mToneGenerator.stopTone();
+                    mToneGenerator.startTone(convertButtonToTone(String.valueOf(tag)), 100);
                 }
             } catch (Exception ex) {
                 // ignore
@@ -751,8 +751,8 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
                 return;
             }
             if (virgin) {
-                org.sipdroid.sipua.ui.Receiver.engine(app).halt();
-                org.sipdroid.sipua.ui.Receiver.engine(app).StartEngine();
+                Receiver.engine(app).halt();
+                Receiver.engine(app).StartEngine();
                 removeDialogFragment(1);
                 PreferenceManager.getDefaultSharedPreferences(Sipdroid.getContext()).edit()
                         .putBoolean("keepon", true)
@@ -849,7 +849,7 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         if (s.length() == 0) {
             mAlertDialog = new AlertDialog.Builder(MainScreen.this).setMessage(R.string.empty)
                     .setTitle(R.string.app_name).setIcon(R.drawable.logo).setCancelable(true).show();
-        } else if (!org.sipdroid.sipua.ui.Receiver.engine(this).call(s, true)) {
+        } else if (!Receiver.engine(this).call(s, true)) {
             mAlertDialog = new AlertDialog.Builder(MainScreen.this).setMessage(R.string.notfast)
                     .setTitle(R.string.app_name).setIcon(R.drawable.logo).setCancelable(true).show();
         }
@@ -972,16 +972,16 @@ public class MainScreen extends CoreActivity implements View.OnClickListener, Vi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (app != null && org.sipdroid.sipua.ui.Receiver.engine(app) != null) {
-                    if (!org.sipdroid.sipua.ui.Receiver.engine(app).isRegistered()) {
-                        org.sipdroid.sipua.ui.Receiver.engine(app).registerMore();
+                if (app != null && Receiver.engine(app) != null) {
+                    if (!Receiver.engine(app).isRegistered()) {
+                        Receiver.engine(app).registerMore();
                         Log.i(getClass().getSimpleName(), "SIP Watchdog: Start registering...");
                     } else {
                         Log.i(getClass().getSimpleName(), "SIP Watchdog: Registered");
                     }
                 }
 
-                boolean onCall = org.sipdroid.sipua.ui.Receiver.displayedState == UserAgent.UA_STATE_INCALL;
+                boolean onCall = Receiver.displayedState == UserAgent.UA_STATE_INCALL;
                 if (onCall) {
                     handler.postDelayed(this, 60000);
                 } else {

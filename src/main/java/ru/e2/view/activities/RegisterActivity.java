@@ -14,10 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.sipdroid.sipua.ui.Sipdroid;
-
 import ru.e2.Constants;
-import ru.e2.async.AsyncTaskManager;
 import ru.e2.async.OnTaskCompleteListener;
 import ru.e2.async.RegisterTask;
 import ru.e2.async.SettingsTask;
@@ -27,7 +24,6 @@ import ru.e2.newnarodtelefon.R;
 
 public class RegisterActivity extends CoreActivity implements OnTaskCompleteListener {
 	
-	private AsyncTaskManager taskManager;
 	private EditText activationKey;
 	private Button deleteBtn, enterBtn;
 	
@@ -35,7 +31,6 @@ public class RegisterActivity extends CoreActivity implements OnTaskCompleteList
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.register);
-		taskManager = Sipdroid.getContext().getTaskManager();
 				
 		activationKey = (EditText) findViewById(R.id.reg_activation_code);
 		activationKey.addTextChangedListener(new TextWatcher() {

@@ -4,9 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import org.sipdroid.sipua.ui.Sipdroid;
-
-import ru.e2.async.AsyncTaskManager;
 import ru.e2.async.OnTaskCompleteListener;
 import ru.e2.async.PayTask;
 import ru.e2.async.Task;
@@ -16,13 +13,10 @@ import ru.e2.newnarodtelefon.R;
 public class RegisterPayActivity extends CoreActivity implements View.OnClickListener,
       OnTaskCompleteListener {
 
-  protected AsyncTaskManager taskManager;
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.register_pay);
-    taskManager = Sipdroid.getContext().getTaskManager();
     findViewById(R.id.refill_200).setOnClickListener(this);
   }
 

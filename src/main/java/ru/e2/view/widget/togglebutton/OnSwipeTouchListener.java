@@ -29,7 +29,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         final int action = event.getAction();
-        final OnSideToggleListener mOnSideToggleListener = mCustomToggleButton.getOnSideToggleListener();
+        final OnSideToggleListener onSideToggleListener = mCustomToggleButton.getOnSideToggleListener();
 
         int buttonWidth = v.getWidth();
         int parentLeft = mParentLayout.getLeft();
@@ -116,8 +116,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                             mView.setLayoutParams(lp);
 
-                            if (mOnSideToggleListener != null)
-                                mOnSideToggleListener.sideToggle(CustomToggleSide.LEFT);
+                            if (onSideToggleListener != null)
+                                onSideToggleListener.sideToggle(CustomToggleSide.LEFT);
                         }
                     });
                     mView.startAnimation(movement);
@@ -142,8 +142,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             v.setLayoutParams(lp);
 
-                            if (mOnSideToggleListener != null)
-                                mOnSideToggleListener.sideToggle(CustomToggleSide.RIGHT);
+                            if (onSideToggleListener != null)
+                                onSideToggleListener.sideToggle(CustomToggleSide.RIGHT);
                         }
                     });
                     mView.startAnimation(movement);
@@ -169,8 +169,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                             v.setLayoutParams(lp);
 
-                            if (mOnSideToggleListener != null)
-                                mOnSideToggleListener.sideToggle(CustomToggleSide.CENTER);
+                            if (onSideToggleListener != null)
+                                onSideToggleListener.sideToggle(CustomToggleSide.CENTER);
                         }
                     });
                     mView.startAnimation(movement);
