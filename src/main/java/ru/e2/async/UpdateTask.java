@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -34,7 +35,7 @@ public class UpdateTask extends Task {
         try {
             HttpResponse response = client.execute(new HttpGet(url));
             FileUtils.addLogLine(url + "\n" + response.getStatusLine());
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new IOException(response.getStatusLine().toString());
             }
             OutputStream out = new FileOutputStream(file);
