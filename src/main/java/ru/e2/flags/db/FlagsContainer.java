@@ -253,21 +253,8 @@ public class FlagsContainer {
 		}
 		ArrayList<FlagItem> selected= new ArrayList<FlagItem>(getFlagItemsReference());
 		final List<CostItem> costItems= new ArrayList<CostItem>(getCostItemsReference());
-		class Selector {
-			boolean setCost(FlagItem flag) {
-				for (CostItem costItem: costItems) {
-					if (costItem.getCode().equals(flag.getFlagCode())) {
-						flag.setLandingPrice(costItem.getFixedCost());
-						flag.setMobilePrice(costItem.getMobileCost());
-						return true;
-					}
-				}
-				return false;
-			}
-		}
-		Selector selector= new Selector();
 		for (FlagItem flag: selected) {
-			if (!selector.setCost(flag)) {
+			if (!setCost(flag, costItems)) {
 					Log.w(TAG, String.format("can't set cost to the FlagItem \"%s\" (no cost were found)", flag.getFlagCode()));
 			}
 		}
